@@ -1,0 +1,7 @@
+package rallemex.common.javacompiler;
+
+/**
+ * The byte code of a compiled Java class.
+ */
+public record CompiledCode(String className, byte[] byteCode) {
+}
