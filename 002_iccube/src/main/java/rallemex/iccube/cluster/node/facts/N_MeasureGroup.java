@@ -561,7 +561,7 @@ public abstract class N_MeasureGroup {
     CjBitmap reducing = newReducingBitmap.asBitmap();
     // Only tuples still in the reducer but not yet marked are tested; for example 1000 candidates
     // with 300 already marked leaves 700 to probe.
-    ImmutableRoaringBitmap bitsToTest = MutableRoaringBitmap.andNotForIter(tuplesReducer.asBitmap(), reducing);
+    ImmutableRoaringBitmap bitsToTest = ImmutableRoaringBitmap.andNot(tuplesReducer.asBitmap(), reducing);
     // In reduce mode the caller's bitmap is cloned so it stays unchanged; otherwise results are
     // written into it directly.
     CjBitmap target = isfcjReduce ? reducing.clone() : reducing;
@@ -570,7 +570,7 @@ public abstract class N_MeasureGroup {
     ExecutorService pool = context.getReducerMTPool();
     // At most BATCH_SIZE bits fits in one batch, so threads would add overhead without
     // parallelism.
-    boolean singleBatch = bitsToTest.cardinality() <= BATCH_SIZE;
+    boolean singleBatch = bitsToTest.getCardinality() <= BATCH_SIZE;
     return pool == null || singleBatch
         ? reduceST(context, factPage, bitsToTest, nonEmptyCalculator, target)
         : reduceMT(context, factPage, bitsToTest, nonEmptyCalculator, target, pool, getName(), setIndex);
@@ -713,7 +713,7 @@ public abstract class N_MeasureGroup {
     // global bitmap and kept when the result is non-empty or when the tuple added no bitmap at
     // all.
     IntConsumer nonEmptyCalculator = (i) -> {
-      if (newReducingBitmap.getBit(i)) {
+      if (newReducingBitmap.contains(i)) {
         tupleSetReducer.setBit(i);
       } else {
         andTor.add(globalBitmap);

@@ -50,7 +50,7 @@ public class CjBitmapHelper {
   }
 
   public static CjBitmap createBitmapOfOne(int values) {
-    return new CjBitmap(MutableRoaringBitmap.bitmapOfOne(values));
+    return new CjBitmap(MutableRoaringBitmap.bitmapOf(values));
   }
 
   public static CjBitmap createBitmapOf(int... values) {
@@ -101,7 +101,6 @@ public class CjBitmapHelper {
       return this;
     }
 
-    @Override
     public void setBit(int pos) {
       super.add(pos);
     }

@@ -1,0 +1,9 @@
+package rallemex.iccube.cluster.node.context;
+
+/**
+ * A context of the fact storage whose work may be cancelled.
+ */
+public interface N_CancellingContext {
+
+    boolean isCancelling();
+}

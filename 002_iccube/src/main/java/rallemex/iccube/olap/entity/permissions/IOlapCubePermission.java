@@ -1,0 +1,6 @@
+package rallemex.iccube.olap.entity.permissions;
+
+public interface IOlapCubePermission {
+
+    boolean isMeasureGroupAuthorized(String measureGroupName);
+}

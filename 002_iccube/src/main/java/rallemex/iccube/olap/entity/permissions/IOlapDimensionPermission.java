@@ -1,0 +1,10 @@
+package rallemex.iccube.olap.entity.permissions;
+
+import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
+
+public interface IOlapDimensionPermission {
+
+    boolean isHierarchyAuthorized(OlapHierarchy hierarchy);
+
+    IOlapHierarchyPermission getHierarchyPermission(OlapHierarchy hierarchy);
+}
