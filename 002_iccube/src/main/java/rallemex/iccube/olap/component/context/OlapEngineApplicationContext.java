@@ -3,6 +3,7 @@ package rallemex.iccube.olap.component.context;
 import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
 import rallemex.iccube.configuration.component.properties.OlapProperties;
 import rallemex.iccube.directories.OlapDirectories;
+import rallemex.iccube.olap.component.OlapEngineComponent;
 import rallemex.iccube.pub.context.IOlapEngineApplicationContext;
 import rallemex.iccube.runtime.OlapRuntime;
 
@@ -26,6 +27,8 @@ public class OlapEngineApplicationContext implements IOlapEngineApplicationConte
   private final File fileSystemRoot;
   private final Map<String, String> userDefinedProperties;
   private final OlapProperties engineProperties = new OlapProperties();
+  @Nullable
+  private volatile OlapEngineComponent engineComponent;
 
   //----------------------------------------------------------
   // Constructors
@@ -67,6 +70,21 @@ public class OlapEngineApplicationContext implements IOlapEngineApplicationConte
    */
   public OlapProperties getOlapEngineProperties() {
     return engineProperties;
+  }
+
+  /**
+   * The engine component, once the start has created it.
+   */
+  public OlapEngineComponent getOlapEngineComponent() {
+    OlapEngineComponent engine = engineComponent;
+    if (engine == null) {
+      throw new IllegalStateException("internal error: the engine component is not started");
+    }
+    return engine;
+  }
+
+  public void setOlapEngineComponent(OlapEngineComponent engineComponent) {
+    this.engineComponent = engineComponent;
   }
 
   @Override

@@ -1,6 +1,10 @@
 package rallemex.iccube.olap.component.context;
 
+import rallemex.iccube.authorization.permissions.applications.OlapRoleApplicationPermissions;
+import rallemex.iccube.authorization.permissions.role.OlapRolePermissions;
 import rallemex.iccube.configuration.component.properties.OlapProperties;
+import rallemex.iccube.olap.component.OlapEngineComponent;
+import rallemex.iccube.olap.entity.permissions.IOlapSchemasPermission;
 import rallemex.iccube.pub.principal.OlapPrincipal;
 import rallemex.iccube.pub.tenant.OlapTenant;
 
@@ -13,6 +17,7 @@ public class OlapEngineRequestContext {
   //----------------------------------------------------------
   // Data members
   private final OlapEngineSessionContext sessionContext;
+  private final OlapRolePermissions rolePermissions;
 
   /**
    * The most items a list value of a tidy result keeps; null for no limit.
@@ -23,8 +28,9 @@ public class OlapEngineRequestContext {
 
   //----------------------------------------------------------
   // Constructors
-  public OlapEngineRequestContext(OlapEngineSessionContext sessionContext) {
+  public OlapEngineRequestContext(OlapEngineSessionContext sessionContext, OlapRolePermissions rolePermissions) {
     this.sessionContext = sessionContext;
+    this.rolePermissions = rolePermissions;
   }
 
   //----------------------------------------------------------
@@ -44,6 +50,22 @@ public class OlapEngineRequestContext {
   @Nullable
   public OlapTenant getUserTenant() {
     return sessionContext.getUserTenant();
+  }
+
+  public OlapRolePermissions getRolePermissions() {
+    return rolePermissions;
+  }
+
+  public OlapRoleApplicationPermissions getApplicationPermissions() {
+    return rolePermissions.getApplicationPermissions();
+  }
+
+  public IOlapSchemasPermission getSchemasPermissions() {
+    return rolePermissions.getSchemasPermissions();
+  }
+
+  public OlapEngineComponent getOlapEngineComponent() {
+    return getApplicationContext().getOlapEngineComponent();
   }
 
   public OlapProperties getOlapEngineProperties() {

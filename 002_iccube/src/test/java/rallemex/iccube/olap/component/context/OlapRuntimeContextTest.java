@@ -1,6 +1,7 @@
 package rallemex.iccube.olap.component.context;
 
 import rallemex.common.exception.CdRuntimeException;
+import rallemex.iccube.authorization.permissions.role.OlapRoleFullControlPermissions;
 import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
 import rallemex.iccube.directories.OlapDirectories;
 import rallemex.iccube.directories.OlapDirectoriesResolved;
@@ -64,7 +65,7 @@ class OlapRuntimeContextTest {
     @Test
     void withoutTenant() {
         OlapEngineApplicationContext app = app(tmp.resolve("fs").toFile());
-        OlapEngineRequestContext request = new OlapEngineRequestContext(new OlapEngineSessionContext(app, new User(null)));
+        OlapEngineRequestContext request = new OlapEngineRequestContext(new OlapEngineSessionContext(app, new User(null)), new OlapRoleFullControlPermissions("admin"));
 
         for (OlapRuntimeContext context : new OlapRuntimeContext[]{OlapRuntimeContext.create(app), request.asRuntimeContext()}) {
             assertNull(context.getTenant());
@@ -85,7 +86,7 @@ class OlapRuntimeContextTest {
         OlapEngineSessionContext session = new OlapEngineSessionContext(app, new User(acme));
 
         for (OlapRuntimeContext context : new OlapRuntimeContext[]{OlapRuntimeContext.create(app, acme),
-                OlapRuntimeContext.create(session), OlapRuntimeContext.create(new OlapEngineRequestContext(session))}) {
+                OlapRuntimeContext.create(session), OlapRuntimeContext.create(new OlapEngineRequestContext(session, new OlapRoleFullControlPermissions("admin")))}) {
             assertEquals(acme, context.getTenant());
             assertEquals(acme, context.getEngineDirectoriesResolved().getTenant());
             assertEquals(tmp.resolve("docs/acme").toFile(), context.getVfs().getRoot());
