@@ -1,0 +1,10 @@
+package rallemex.iccube.ux.admin.usecase;
+
+/**
+ * The use cases (views) of the administration console.
+ */
+public enum UxAdminUseCaseName {
+    AIDiscussions,
+    AIServerStatus,
+    MCPServerStatus,
+}
