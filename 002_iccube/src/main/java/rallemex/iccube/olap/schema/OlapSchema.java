@@ -1,9 +1,16 @@
 package rallemex.iccube.olap.schema;
 
+import rallemex.common.exception.CdErrorLocation;
+import rallemex.common.javacompiler.CompiledCode;
+import rallemex.iccube.exception.OlapErrorCode;
 import rallemex.iccube.olap.component.naming.OlapNameContext;
 import rallemex.iccube.olap.cube.OlapCube;
 import rallemex.iccube.olap.entity.dimension.OlapDimension;
 import rallemex.iccube.olap.entity.dimension.OlapMeasuresDimension;
+import rallemex.iccube.olap.entity.permissions.IOlapSchemasPermission;
+import rallemex.iccube.olap.eval.exception.IOlapEvaluationExceptionContext;
+import rallemex.iccube.olap.eval.exception.OlapEvaluationException;
+import rallemex.iccube.olap.eval.function.mdx.OlapDeclaredFunction;
 import rallemex.iccube.olap.goodies.perspective.OlapPerspective;
 import rallemex.iccube.olap.schema.localization.OlapSchemaLocalization;
 import rallemex.iccube.olap.util.OlapCaseInsensitiveName;
@@ -23,6 +30,7 @@ public class OlapSchema {
     private final List<OlapDimension> dimensions = new ArrayList<>();
     private final List<OlapCube> cubes = new ArrayList<>();
     private final OlapSchemaLocalization localization = new OlapSchemaLocalization();
+    private final OlapSchemaFunctionRepository functionRepository = new OlapSchemaFunctionRepository();
 
     public OlapSchema(String name) {
         this.name = name;
@@ -83,6 +91,30 @@ public class OlapSchema {
     @Nullable
     public OlapPerspective getDefaultPerspective() {
         return null;
+    }
+
+    public OlapSchemaFunctionRepository getFunctionRepository() {
+        return functionRepository;
+    }
+
+    /**
+     * @throws OlapEvaluationException for an unknown function
+     */
+    public void removeDeclaredFunction(@Nullable CdErrorLocation location, IOlapSchemasPermission permissions, String name) {
+        if (functionRepository.remove(name) == null) {
+            throw new OlapEvaluationException(location, OlapErrorCode.UNKNOWN_FUNCTION, name);
+        }
+    }
+
+    /**
+     * Functions written in Java are not supported: the MDX of this engine declares none.
+     */
+    public CompiledCode generateNativeFunctionByteCode(IOlapEvaluationExceptionContext context, OlapDeclaredFunction function) {
+        throw new UnsupportedOperationException("native function [" + function.getName() + "]");
+    }
+
+    public void registerNativeFunctions(CompiledCode code) {
+        throw new UnsupportedOperationException("native function [" + code.className() + "]");
     }
 
     @Override

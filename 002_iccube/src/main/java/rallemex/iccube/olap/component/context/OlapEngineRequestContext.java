@@ -2,6 +2,9 @@ package rallemex.iccube.olap.component.context;
 
 import rallemex.iccube.authorization.permissions.applications.OlapRoleApplicationPermissions;
 import rallemex.iccube.authorization.permissions.role.OlapRolePermissions;
+import rallemex.iccube.babylon.OlapBabylonService;
+import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
+import rallemex.iccube.configuration.component.OlapEngineMdxEvalProfile;
 import rallemex.iccube.configuration.component.properties.OlapProperties;
 import rallemex.iccube.olap.component.OlapEngineComponent;
 import rallemex.iccube.olap.entity.permissions.IOlapSchemasPermission;
@@ -16,6 +19,8 @@ import org.jetbrains.annotations.Nullable;
 public class OlapEngineRequestContext {
   //----------------------------------------------------------
   // Data members
+  private static final OlapBabylonService BABYLON = new OlapBabylonService();
+
   private final OlapEngineSessionContext sessionContext;
   private final OlapRolePermissions rolePermissions;
 
@@ -25,6 +30,9 @@ public class OlapEngineRequestContext {
   @Nullable
   private volatile Integer tidyMaxListCount;
   private volatile boolean tidyListTruncated;
+  @Nullable
+  private volatile Integer tidyMaxRowCount;
+  private volatile boolean cancelling;
 
   //----------------------------------------------------------
   // Constructors
@@ -68,6 +76,10 @@ public class OlapEngineRequestContext {
     return getApplicationContext().getOlapEngineComponent();
   }
 
+  public OlapBabylonService getBabylonService() {
+    return BABYLON;
+  }
+
   public OlapProperties getOlapEngineProperties() {
     return getApplicationContext().getOlapEngineProperties();
   }
@@ -82,6 +94,18 @@ public class OlapEngineRequestContext {
   }
 
   /**
+   * The most rows a tidy result keeps; null for no limit.
+   */
+  @Nullable
+  public Integer getTidyMaxRowCount() {
+    return tidyMaxRowCount;
+  }
+
+  public void setTidyMaxRowCount(@Nullable Integer tidyMaxRowCount) {
+    this.tidyMaxRowCount = tidyMaxRowCount;
+  }
+
+  /**
    * Marks that a list value of the tidy result was cut to getTidyMaxListCount().
    */
   public void setTidyListTruncated() {
@@ -90,6 +114,26 @@ public class OlapEngineRequestContext {
 
   public boolean isTidyListTruncated() {
     return tidyListTruncated;
+  }
+
+  /**
+   * Asks the statements of this request to stop.
+   */
+  public void cancel() {
+    cancelling = true;
+  }
+
+  public boolean isCancelling() {
+    return cancelling;
+  }
+
+  /**
+   * The MDX evaluation profile of the user's role, else the default one of the engine.
+   */
+  public OlapEngineMdxEvalProfile getMdxEvalProfile() {
+    OlapEngineComponentConfiguration configuration = getApplicationContext().getEngineConfiguration();
+    OlapEngineMdxEvalProfile profile = configuration.getMdxEvalProfile(getUser().getRoleNameForMdxExecutionProfile());
+    return profile != null ? profile : configuration.getDefaultMdxEvalProfile();
   }
 
   //----------------------------------------------------------

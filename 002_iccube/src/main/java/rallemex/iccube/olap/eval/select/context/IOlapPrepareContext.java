@@ -57,6 +57,8 @@ public interface IOlapPrepareContext extends IOlapEvaluationExceptionContext, IO
 
   void assertEntityUsage(OlapEntityIdentifier entityId, OlapNonScalarEntity nonScalarEntity);
 
+  OlapNameContext getNameContext();
+
   String getUnderlyingCubeName(OlapNameContext nameContext);
 
   @Nullable OlapEntity lookupCurrent(String identifier);

@@ -1,7 +1,11 @@
 package rallemex.iccube.olap.eval.execinstr.gf.context;
 
+import rallemex.iccube.olap.eval.exception.IOlapEvaluationExceptionContext;
+
 /**
- * The context of the evaluation of a function.
+ * The context functions are evaluated in (the evaluation context of the statement).
  */
-public class GFContext {
+public abstract class GFContext implements IOlapEvaluationExceptionContext {
+
+    public abstract int getInternalTupleListCountCJ();
 }

@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.entity.result.tidy.debug;
 
+import rallemex.iccube.authorization.permissions.role.OlapRoleFullControlPermissions;
 import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
 import rallemex.iccube.directories.OlapDirectories;
 import rallemex.iccube.exception.OlapErrorCode;
@@ -58,7 +59,7 @@ class OlapResMdxTidyMaterializedTableCellsColumnTest {
     private OlapEngineRequestContext context(@Nullable Integer maxListCount) {
         OlapEngineApplicationContext app = new OlapEngineApplicationContext(new OlapRuntime(tmp.toFile()),
                 new OlapEngineComponentConfiguration(), new OlapDirectories(tmp.toFile()), null, Map.of());
-        OlapEngineRequestContext context = new OlapEngineRequestContext(new OlapEngineSessionContext(app, new User()));
+        OlapEngineRequestContext context = new OlapEngineRequestContext(new OlapEngineSessionContext(app, new User()), new OlapRoleFullControlPermissions("admin"));
         context.setTidyMaxListCount(maxListCount);
         return context;
     }
