@@ -7,9 +7,15 @@ import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
 import rallemex.iccube.configuration.component.OlapEngineMdxEvalProfile;
 import rallemex.iccube.configuration.component.properties.OlapProperties;
 import rallemex.iccube.olap.component.OlapEngineComponent;
+import rallemex.iccube.olap.entity.properties.cell.OlapCellProperty;
+import rallemex.iccube.olap.entity.properties.cell.OlapIntrinsicCellProperties;
 import rallemex.iccube.olap.entity.permissions.IOlapSchemasPermission;
+import rallemex.iccube.olap.loggers.OlapLoggers;
 import rallemex.iccube.pub.principal.OlapPrincipal;
 import rallemex.iccube.pub.tenant.OlapTenant;
+
+import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -33,6 +39,7 @@ public class OlapEngineRequestContext {
   @Nullable
   private volatile Integer tidyMaxRowCount;
   private volatile boolean cancelling;
+  private volatile List<OlapCellProperty> cellProperties = OlapIntrinsicCellProperties.DEFAULT_EX;
 
   //----------------------------------------------------------
   // Constructors
@@ -91,6 +98,28 @@ public class OlapEngineRequestContext {
 
   public void setTidyMaxListCount(@Nullable Integer tidyMaxListCount) {
     this.tidyMaxListCount = tidyMaxListCount;
+  }
+
+  /**
+   * Sets up the MDX requests of this request: the tidy (flat table) results, the cell properties
+   * asked for and the most rows, columns and cells of a result (null for the profile's).
+   */
+  public void setupMdxRequestProperties(boolean tidy, List<OlapCellProperty> cellProperties, boolean flat,
+                                        @Nullable Integer tidyMaxRowCount, @Nullable Integer tidyMaxColumnCount,
+                                        @Nullable Integer tidyMaxCellCount, @Nullable Locale locale) {
+    this.cellProperties = List.copyOf(cellProperties);
+    this.tidyMaxRowCount = tidyMaxRowCount != null ? tidyMaxRowCount : getMdxEvalProfile().getTidyRowCount();
+  }
+
+  public List<OlapCellProperty> getCellProperties() {
+    return cellProperties;
+  }
+
+  /**
+   * Logs a detail of the request (e.g. the MDX it runs on a schema).
+   */
+  public void onMdxDetailAdded(String kind, String schemaName, String detail) {
+    OlapLoggers.MDX_EVALUATION.info("[mdx] [" + getUser().getName() + "] " + kind + " [" + schemaName + "] " + detail);
   }
 
   /**
