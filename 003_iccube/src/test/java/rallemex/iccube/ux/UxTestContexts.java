@@ -1,14 +1,19 @@
 package rallemex.iccube.ux;
 
 import rallemex.iccube.babylon.OlapBabylonService;
-import rallemex.iccube.pub.principal.OlapPrincipal;
-import rallemex.iccube.pub.role.IOlapOnTheFlyRoleDescription;
 import rallemex.iccube.request.log.OlapRequestId;
+import rallemex.iccube.runtime.OlapRuntime;
+import rallemex.iccube.server.IcCubeServerConfiguration;
+import rallemex.iccube.server.context.IcCubeServerApplicationContext;
+import rallemex.iccube.server.context.IcCubeServerSessionContext;
+import rallemex.iccube.server.http.IcCubeSignInFilter;
 import rallemex.iccube.ux.common.query.UxQueryContext;
 import rallemex.iccube.ux.processor.UxBabylonService;
 
+import java.io.File;
+
 /**
- * Query contexts of a signed-in user of the given role, for the tests.
+ * Query contexts of a signed-in user of the given role, for the tests (the shipped install/).
  */
 public final class UxTestContexts {
 
@@ -16,27 +21,14 @@ public final class UxTestContexts {
     }
 
     public static UxQueryContext context(String role) {
-        OlapPrincipal user = new OlapPrincipal("alice", null) {
-            @Override
-            public String getTemplateRoleName() {
-                return role;
-            }
-
-            @Override
-            public String getRoleName() {
-                return role;
-            }
-
-            @Override
-            public String getRoleDescription() {
-                return null;
-            }
-
-            @Override
-            public IOlapOnTheFlyRoleDescription<?> getOnTheFlyRoleDescription() {
-                return null;
-            }
-        };
-        return new UxQueryContext(OlapRequestId.getThreadRequestId(null), user, new UxBabylonService(new OlapBabylonService()));
+        try {
+            File install = new File("../install");
+            IcCubeServerConfiguration configuration = IcCubeServerConfiguration.load(new File(install, "bin/icCube.xml"));
+            IcCubeServerApplicationContext app = new IcCubeServerApplicationContext(new OlapRuntime(install), configuration);
+            IcCubeServerSessionContext session = new IcCubeServerSessionContext(app, "test", new IcCubeSignInFilter.SignedInUser("alice", role));
+            return new UxQueryContext(OlapRequestId.getThreadRequestId(null), session, new UxBabylonService(new OlapBabylonService()));
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 }

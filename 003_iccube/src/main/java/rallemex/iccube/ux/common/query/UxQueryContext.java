@@ -1,7 +1,10 @@
 package rallemex.iccube.ux.common.query;
 
+import rallemex.iccube.authorization.permissions.role.OlapRolePermissions;
 import rallemex.iccube.pub.principal.OlapPrincipal;
 import rallemex.iccube.request.log.OlapRequestId;
+import rallemex.iccube.server.context.IcCubeServerApplicationContext;
+import rallemex.iccube.server.context.IcCubeServerSessionContext;
 import rallemex.iccube.ux.admin.usecase.UxAdminUseCaseName;
 import rallemex.iccube.ux.common.usecase.UxUseCase;
 import rallemex.iccube.ux.processor.UxBabylonService;
@@ -9,20 +12,36 @@ import rallemex.iccube.ux.processor.UxBabylonService;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * What a console query runs with: the request id, the signed-in user and the texts of the console.
+ * What a console query runs with: the request id, the session of the signed-in user and the texts
+ * of the console.
  */
 public class UxQueryContext {
 
     private final OlapRequestId requestId;
 
+    private final IcCubeServerSessionContext sessionContext;
+
     private final OlapPrincipal user;
 
     private final UxBabylonService babylon;
 
-    public UxQueryContext(OlapRequestId requestId, OlapPrincipal user, UxBabylonService babylon) {
+    public UxQueryContext(OlapRequestId requestId, IcCubeServerSessionContext sessionContext, UxBabylonService babylon) {
         this.requestId = requestId;
-        this.user = user;
+        this.sessionContext = sessionContext;
+        this.user = sessionContext.getUser();
         this.babylon = babylon;
+    }
+
+    public IcCubeServerSessionContext getSessionContext() {
+        return sessionContext;
+    }
+
+    public IcCubeServerApplicationContext getApplicationContext() {
+        return sessionContext.getServerApplicationContext();
+    }
+
+    public OlapRolePermissions getCurrentPermissions() {
+        return sessionContext.getPermissions();
     }
 
     public OlapRequestId getRequestId() {

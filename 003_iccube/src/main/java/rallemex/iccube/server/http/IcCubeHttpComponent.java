@@ -1,0 +1,87 @@
+package rallemex.iccube.server.http;
+
+import rallemex.iccube.olap.loggers.OlapLoggers;
+import rallemex.iccube.server.IcCubeServerConfiguration;
+import rallemex.iccube.server.context.IcCubeServerApplicationContext;
+import rallemex.iccube.server.mcp.MCPComponentConfiguration;
+import rallemex.iccube.ux.console.UxConsoleServlet;
+
+import org.eclipse.jetty.ee10.servlet.FilterHolder;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Servlet;
+
+import java.util.EnumSet;
+
+/**
+ * The servlet container (Jetty) serving the configured port and context path; the console is at
+ * /console, behind the sign-in filter.
+ */
+public class IcCubeHttpComponent {
+
+    public static final String CONSOLE_PATH = "/console";
+
+    private final Server server;
+    private final ServletContextHandler context;
+    private final FilterHolder signIn;
+    private final String url;
+
+    public IcCubeHttpComponent(IcCubeServerApplicationContext applicationContext) {
+        IcCubeServerConfiguration configuration = applicationContext.getConfiguration();
+        String contextPath = configuration.getContextPath();
+        this.server = new Server(configuration.getPort());
+        this.context = new ServletContextHandler(contextPath, ServletContextHandler.SESSIONS);
+        this.context.setAttribute(IcCubeServerApplicationContext.class.getName(), applicationContext);
+        this.signIn = new FilterHolder(new IcCubeSignInFilter(applicationContext.getConfiguration()));
+        this.signIn.setName(IcCubeSignInFilter.NAME);
+        this.url = "http://localhost:" + configuration.getPort() + ("/".equals(contextPath) ? "" : contextPath);
+        server.setHandler(context);
+        addSignedInServlet(CONSOLE_PATH, new UxConsoleServlet());
+    }
+
+    /**
+     * Mounts the servlet as it is (it does its own authentication, e.g. MCP's bearer tokens).
+     */
+    public void addServlet(String pathSpec, Servlet servlet) {
+        context.addServlet(new ServletHolder(servlet), pathSpec);
+    }
+
+    /**
+     * Mounts the servlet behind the sign-in filter: its requests have a signed-in session.
+     */
+    public void addSignedInServlet(String pathSpec, Servlet servlet) {
+        addServlet(pathSpec, servlet);
+        context.addFilter(signIn, pathSpec, EnumSet.of(DispatcherType.REQUEST));
+    }
+
+    /**
+     * This server's URL (context path included).
+     */
+    public String getURL() {
+        return url;
+    }
+
+    /**
+     * The address the MCP clients reach the MCP endpoint at: the configured one, else this server's.
+     */
+    public String getMCPAddress(MCPComponentConfiguration configuration) {
+        String address = configuration.getAddress();
+        return address != null ? address : url + configuration.getUrlForMCP();
+    }
+
+    public void start() throws Exception {
+        server.start();
+        OlapLoggers.HTTP.info("[http] serving " + url);
+    }
+
+    public void stop() {
+        try {
+            server.stop();
+        } catch (Exception ex) {
+            OlapLoggers.HTTP.warn("[http] stop error", ex);
+        }
+    }
+}
