@@ -28,6 +28,13 @@ public final class CdStringUtils {
     }
 
     /**
+     * A count kept as a double (it may exceed a long), rounded, with its thousands grouped.
+     */
+    public static String formatForLogs(double value) {
+        return String.format(Locale.ROOT, "%,.0f", value);
+    }
+
+    /**
      * A size in a short form, e.g. 950, 1.2K, 3.4M.
      */
     public static String formatNice(long value) {

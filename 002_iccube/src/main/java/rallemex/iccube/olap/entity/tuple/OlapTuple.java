@@ -33,6 +33,13 @@ public class OlapTuple extends OlapNonScalarEntity implements S_FactTupleDef {
         return members[position];
     }
 
+    /**
+     * Copies the members into the array, the first one at position pos.
+     */
+    public void addMembersInArray(OlapMember[] array, int pos) {
+        System.arraycopy(members, 0, array, pos, members.length);
+    }
+
     public boolean isCalculated() {
         return Arrays.stream(members).anyMatch(OlapMember::isCalculated);
     }
