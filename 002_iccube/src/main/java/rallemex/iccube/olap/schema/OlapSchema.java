@@ -6,11 +6,14 @@ import rallemex.iccube.exception.OlapErrorCode;
 import rallemex.iccube.olap.component.naming.OlapNameContext;
 import rallemex.iccube.olap.cube.OlapCube;
 import rallemex.iccube.olap.entity.dimension.OlapDimension;
+import rallemex.iccube.olap.entity.dimension.OlapDimensionality;
 import rallemex.iccube.olap.entity.dimension.OlapMeasuresDimension;
+import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.iccube.olap.entity.permissions.IOlapSchemasPermission;
 import rallemex.iccube.olap.eval.exception.IOlapEvaluationExceptionContext;
 import rallemex.iccube.olap.eval.exception.OlapEvaluationException;
 import rallemex.iccube.olap.eval.function.mdx.OlapDeclaredFunction;
+import rallemex.iccube.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
 import rallemex.iccube.olap.goodies.perspective.OlapPerspective;
 import rallemex.iccube.olap.schema.localization.OlapSchemaLocalization;
 import rallemex.iccube.olap.util.OlapCaseInsensitiveName;
@@ -91,6 +94,10 @@ public class OlapSchema {
     @Nullable
     public OlapPerspective getDefaultPerspective() {
         return null;
+    }
+
+    public OlapDimensionality toDimensionality(OlapTupleDimensionality tupleDimensionality) {
+        return new OlapDimensionality(tupleDimensionality.getHierarchies().stream().map(OlapHierarchy::getDimension).toList());
     }
 
     public OlapSchemaFunctionRepository getFunctionRepository() {

@@ -124,7 +124,8 @@ public class N_FastCrossjoinAndTorTupleRoaring implements N_IFastNoEmpty {
         if (isZero || addAndClearIsZero) return false;
         if (addAndClearCalled == false && hasOneBitmap) return true;
 
-        // The result of applyAnd is returned without being inverted, unlike the factory checkers.
+        // applyAnd answers true when the callback went through every row (no fact), so it is
+        // inverted as in the factory checkers.
         OlapBitmapCallback noEmptyCallBack = measureColumns.isEmpty() ? OlapAbstractAndtor.NoEmptyCallBack.INSTANCE : new IBaseFastNoEmpty.NoEmptyCallBackWithMeasures(measureColumns);
         List<ImmutableRoaringBitmap> bitmaps = new ArrayList<>(arr.length);
         for (int ii = 0; ii < arr.length; ii++) {
@@ -132,7 +133,7 @@ public class N_FastCrossjoinAndTorTupleRoaring implements N_IFastNoEmpty {
             // Null slots come from zero member bitmaps and are skipped rather than ANDed.
             if (roaring != null) bitmaps.add(roaring.asRoaring());
         }
-        return RoaringBufferFastAggregation.applyAnd(bitmaps.toArray(new ImmutableRoaringBitmap[0]), noEmptyCallBack);
+        return !RoaringBufferFastAggregation.applyAnd(bitmaps.toArray(new ImmutableRoaringBitmap[0]), noEmptyCallBack);
     }
 
     @Override

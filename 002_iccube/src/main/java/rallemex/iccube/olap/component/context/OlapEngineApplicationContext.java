@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.component.context;
 
+import rallemex.iccube.cluster.master.local.M_LocalCluster;
 import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
 import rallemex.iccube.configuration.component.properties.OlapProperties;
 import rallemex.iccube.directories.OlapDirectories;
@@ -29,6 +30,7 @@ public class OlapEngineApplicationContext implements IOlapEngineApplicationConte
   private final OlapProperties engineProperties = new OlapProperties();
   @Nullable
   private volatile OlapEngineComponent engineComponent;
+  private final M_LocalCluster cluster = new M_LocalCluster();
 
   //----------------------------------------------------------
   // Constructors
@@ -81,6 +83,10 @@ public class OlapEngineApplicationContext implements IOlapEngineApplicationConte
       throw new IllegalStateException("internal error: the engine component is not started");
     }
     return engine;
+  }
+
+  public M_LocalCluster getCluster() {
+    return cluster;
   }
 
   public void setOlapEngineComponent(OlapEngineComponent engineComponent) {

@@ -3,6 +3,7 @@ package rallemex.iccube.olap.component.context;
 import rallemex.iccube.authorization.permissions.applications.OlapRoleApplicationPermissions;
 import rallemex.iccube.authorization.permissions.role.OlapRolePermissions;
 import rallemex.iccube.babylon.OlapBabylonService;
+import rallemex.iccube.cluster.master.local.M_LocalCluster;
 import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
 import rallemex.iccube.configuration.component.OlapEngineMdxEvalProfile;
 import rallemex.iccube.configuration.component.properties.OlapProperties;
@@ -77,6 +78,10 @@ public class OlapEngineRequestContext {
 
   public IOlapSchemasPermission getSchemasPermissions() {
     return rolePermissions.getSchemasPermissions();
+  }
+
+  public M_LocalCluster getCluster() {
+    return getApplicationContext().getCluster();
   }
 
   public OlapEngineComponent getOlapEngineComponent() {

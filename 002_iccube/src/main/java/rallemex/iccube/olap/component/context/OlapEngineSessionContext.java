@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.component.context;
 
+import rallemex.iccube.cluster.shared.context.S_MdxSessionContextRef;
 import rallemex.iccube.pub.principal.OlapPrincipal;
 import rallemex.iccube.pub.tenant.OlapTenant;
 
@@ -34,5 +35,9 @@ public class OlapEngineSessionContext {
   @Nullable
   public OlapTenant getUserTenant() {
     return user.getTenant();
+  }
+
+  public S_MdxSessionContextRef getClusterContextRef() {
+    return new S_MdxSessionContextRef(this);
   }
 }

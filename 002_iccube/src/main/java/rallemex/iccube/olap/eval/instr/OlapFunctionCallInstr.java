@@ -22,6 +22,14 @@ public class OlapFunctionCallInstr extends OlapInstr {
         args.forEach(arg -> arg.setParent(this));
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public List<OlapInstr> getArgs() {
+        return args;
+    }
+
     @Override
     public String typeForError() {
         return "FUNCTION " + name;

@@ -1,6 +1,8 @@
 package rallemex.iccube.olap.eval.select;
 
 import rallemex.iccube.cluster.node.context.N_MdxRequestContext;
+import rallemex.iccube.cluster.shared.schema.S_NonEmptyBehavior;
+import rallemex.iccube.collection.olapiterator.fastcj.CjFastIterators;
 import rallemex.iccube.configuration.component.properties.OlapProperty;
 import rallemex.iccube.exception.OlapErrorCode;
 import rallemex.iccube.olap.component.context.OlapEngineRequestContext;
@@ -11,15 +13,21 @@ import rallemex.iccube.olap.entity.member.OlapMeasureMember;
 import rallemex.iccube.olap.entity.member.OlapMember;
 import rallemex.iccube.olap.entity.result.OlapResMdxSelectDataSet;
 import rallemex.iccube.olap.entity.scalar.OlapScalarEntity;
+import rallemex.iccube.olap.entity.set.OlapSetFactory;
 import rallemex.iccube.olap.entity.set.OlapTupleSet;
 import rallemex.iccube.olap.entity.tuple.OlapTuple;
 import rallemex.iccube.olap.entity.tuple.OlapTupleFactory;
+import rallemex.iccube.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
 import rallemex.iccube.olap.eval.exception.OlapEvaluationException;
+import rallemex.iccube.olap.eval.execinstr.gf.function.GFFunctionArgs;
+import rallemex.iccube.olap.eval.function.mdx.set.OlapCrossJoinFunction;
+import rallemex.iccube.olap.eval.instr.OlapFunctionCallInstr;
 import rallemex.iccube.olap.eval.instr.OlapInstr;
 import rallemex.iccube.olap.eval.instr.OlapInstrExecListener;
 import rallemex.iccube.olap.eval.instr.OlapInstrLocationRange;
 import rallemex.iccube.olap.eval.instr.OlapInstrVisitor;
 import rallemex.iccube.olap.eval.select.context.OlapEvaluationContext;
+import rallemex.iccube.olap.eval.select.context.OlapFastCrossjoinContext;
 import rallemex.iccube.olap.eval.select.context.OlapMdxStatementExecutionContext;
 import rallemex.iccube.olap.schema.OlapSchema;
 
@@ -75,10 +83,20 @@ public class OlapSelectStatementInstr extends OlapStatementInstr<OlapMdxStatemen
 
     @Override
     protected OlapEntity doExecute(OlapMdxStatementExecutionContext context) {
-        OlapEvaluationContext evalContext = new OlapEvaluationContext(context, false);
+        try {
+            return doExecute(context, new OlapEvaluationContext(context, false));
+        } finally {
+            context.close();
+        }
+    }
+
+    private OlapEntity doExecute(OlapMdxStatementExecutionContext context, OlapEvaluationContext evalContext) {
         List<List<OlapTuple>> tuples = new ArrayList<>();
         for (Axis axis : axes) {
-            OlapEntity entity = axis.set().eval(evalContext);
+            OlapEntity entity = axis.nonEmpty() && axis.set() instanceof OlapFunctionCallInstr call
+                    && OlapCrossJoinFunction.NAME.equalsIgnoreCase(call.getName()) && call.getArgs().size() == 2
+                    ? nonEmptyCrossjoin(context, evalContext, call.getArgs(), axis == axes.getFirst() ? axes.size() > 1 ? 1 : -1 : 0)
+                    : axis.set().eval(evalContext);
             OlapTupleSet<OlapTuple> set = OlapEvaluationContext.asSet(entity);
             if (set == null) {
                 throw new OlapEvaluationException(axis.set().getLocationRange().asErrorLocation(), OlapErrorCode.FUNCTION_ARGUMENT_TYPE_MISMATCH, tuples.size(), "set", entity.getFriendlyTypeName());
@@ -115,6 +133,41 @@ public class OlapSelectStatementInstr extends OlapStatementInstr<OlapMdxStatemen
             }
         }
         return new OlapResMdxSelectDataSet(columns, rows, cells.toArray(OlapScalarEntity[][]::new));
+    }
+
+    /**
+     * The tuples of the crossjoin that have facts for the measures of the other axis (the default
+     * measure without).
+     */
+    private OlapEntity nonEmptyCrossjoin(OlapMdxStatementExecutionContext context, OlapEvaluationContext evalContext, List<OlapInstr> args, int otherAxis) {
+        GFFunctionArgs sets = new GFFunctionArgs(args);
+        List<List<OlapTuple>> lists = new ArrayList<>();
+        List<OlapHierarchy> hierarchies = new ArrayList<>();
+        for (int idx = 0; idx < args.size(); idx++) {
+            OlapTupleSet<OlapTuple> set = sets.toSet(evalContext, idx);
+            if (set.isEmpty()) {
+                return set;
+            }
+            lists.add(set.getTuples());
+            hierarchies.addAll(set.getTupleDimensionality().getHierarchies());
+        }
+        List<OlapMeasureMember> measures = new ArrayList<>();
+        if (otherAxis >= 0) {
+            OlapTupleSet<OlapTuple> other = OlapEvaluationContext.asSet(axes.get(otherAxis).set().eval(evalContext));
+            for (OlapTuple tuple : other != null ? other.getTuples() : List.<OlapTuple>of()) {
+                for (int pos = 0; pos < tuple.getMemberCount(); pos++) {
+                    if (tuple.getMember(pos) instanceof OlapMeasureMember measure) {
+                        measures.add(measure);
+                    }
+                }
+            }
+        }
+        if (measures.isEmpty()) {
+            measures.add(context.getCube().getMeasuresDimension().getMeasureMembers(evalContext.getMemberFilter()).getFirst());
+        }
+        OlapTupleDimensionality dimensionality = context.getTupleDimensionalityCache().get(hierarchies);
+        OlapFastCrossjoinContext crossjoin = new OlapFastCrossjoinContext(context, evalContext, S_NonEmptyBehavior.of(measures));
+        return OlapSetFactory.create(dimensionality, CjFastIterators.nonEmptyCrossjoin(crossjoin, lists, dimensionality));
     }
 
     private static OlapScalarEntity[] removeAt(OlapScalarEntity[] cells, int idx) {

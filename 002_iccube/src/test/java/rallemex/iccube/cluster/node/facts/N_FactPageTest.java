@@ -3,13 +3,24 @@ package rallemex.iccube.cluster.node.facts;
 import rallemex.iccube.cluster.node.backup.N_BackupContext;
 import rallemex.iccube.cluster.node.backup.N_RestoreContext;
 import rallemex.iccube.cluster.shared.facts.S_FactPageRef;
+import rallemex.iccube.cluster.node.context.N_FastCrossjoinContext;
+import rallemex.iccube.cluster.node.schema.N_FastCj_Cache;
 import rallemex.iccube.cluster.shared.schema.S_BuildSchemaContextKind;
+import rallemex.iccube.cluster.shared.schema.S_FactTuplesDef;
+import rallemex.iccube.cluster.shared.schema.S_FactTuplesDef_;
 import rallemex.iccube.cluster.shared.schema.S_HierarchyDimensionality;
 import rallemex.iccube.cluster.shared.schema.S_MeasureGroupDef;
+import rallemex.iccube.cluster.shared.schema.S_NonEmptyBehavior;
 import rallemex.iccube.cluster.shared.schema.S_SchemaDef;
+import rallemex.iccube.collection.olapiterator.fastcj.CjBitmapHelper;
+import rallemex.iccube.collection.olapiterator.fastcj.CjBitmapHelper.CjTupleListReducer;
 import rallemex.iccube.configuration.component.OlapEngineBackupConfiguration;
 import rallemex.iccube.enums.OlapPartitioningType;
+import rallemex.iccube.olap.entity.level.OlapLevel;
 import rallemex.iccube.olap.entity.member.OlapMember;
+import rallemex.iccube.olap.entity.tuple.OlapTuple;
+import rallemex.iccube.olap.entity.tuple.OlapTupleFactory;
+import rallemex.iccube.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
 import rallemex.iccube.olap.index.bitmap.facts.IFactsBitmapOrTor;
 import rallemex.iccube.olap.index.bitmap.facts.OlapFactsBitmap;
 import rallemex.iccube.olap.index.bitmap.facts.OlapFactsBitmapAggregation;
@@ -19,7 +30,11 @@ import rallemex.iccube.olap.index.bitmap.facts.roaring.OlapFactsBitmapRoaringBuf
 import rallemex.iccube.olap.schema.DemoSchema;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -108,6 +123,46 @@ class N_FactPageTest {
         assertEquals(N_RegularMeasureGroup.class, N_MeasureGroup.create(S_BuildSchemaContextKind.FULL_LOAD, inactive, GROUP.cubeDef, partitioned).getClass());
         assertEquals(N_RegularMeasureGroup.class, N_MeasureGroup.create(S_BuildSchemaContextKind.FULL_LOAD, active, GROUP.cubeDef, none).getClass());
         assertFalse(group.isLevelPartitioned());
+    }
+
+    private static List<OlapTuple> tuples(String level, int times) {
+        List<OlapTuple> tuples = new ArrayList<>();
+        for (int idx = 0; idx < times; idx++) {
+            ((OlapLevel) DemoSchema.lookup(level)).getMembers().forEach(member -> tuples.add(OlapTupleFactory.instance(member)));
+        }
+        return tuples;
+    }
+
+    @Test
+    void crossjoinInitialRowLimitAndReductionOnAPool() {
+        List<OlapTuple> countries = tuples("[Geography].[Geography].[Country]", 1);
+        S_FactTuplesDef countriesDef = new S_FactTuplesDef_(countries);
+        OlapTupleDimensionality dimensionality = countries.getFirst().getTupleDimensionality();
+        N_FastCrossjoinContext unlimited = new N_FastCrossjoinContext(0, null, () -> false, () -> false);
+        assertEquals(MutableRoaringBitmap.bitmapOf(0, 1, 2, 3, 4), GROUP.fastcrossjoin_init(unlimited, dimensionality, countriesDef, null, null));
+        // past two tuples with facts, the others (Mexico too) are kept untested
+        N_FastCrossjoinContext limited = new N_FastCrossjoinContext(2, null, () -> false, () -> false);
+        assertEquals(MutableRoaringBitmap.bitmapOfRange(0, 6), GROUP.fastcrossjoin_init(limited, dimensionality, countriesDef, null, null));
+
+        List<OlapTuple> articles = tuples("[Product].[Product].[Article]", 75);
+        assertTrue(articles.size() > N_MeasureGroup.BATCH_SIZE);
+        N_FastCj_Cache france = new N_FastCj_Cache(OlapTupleFactory.instance(member("[France]")));
+        ExecutorService pool = Executors.newFixedThreadPool(3);
+        try {
+            List<CjTupleListReducer> reduced = new ArrayList<>();
+            for (ExecutorService reducerPool : Arrays.asList(null, pool)) {
+                N_FastCrossjoinContext context = new N_FastCrossjoinContext(0, reducerPool, () -> false, () -> false);
+                context.setInitialSets(List.of(countriesDef, new S_FactTuplesDef_(articles)));
+                reduced.add(GROUP.fastcrossjoin_reduce(context, S_NonEmptyBehavior.of(List.of()), true, 1,
+                        CjBitmapHelper.createBitmapAllOnes(articles.size()), france, CjBitmapHelper.createBitmap()));
+            }
+            assertEquals(reduced.get(0), reduced.get(1));
+            // France has facts for Laptop, Desktop and Smartphone, not Feature Phone
+            assertEquals(225, reduced.get(0).getCardinality());
+            assertFalse(reduced.get(0).contains(3));
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test

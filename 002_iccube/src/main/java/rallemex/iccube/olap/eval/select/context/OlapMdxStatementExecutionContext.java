@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.eval.select.context;
 
+import rallemex.iccube.cluster.shared.context.S_MdxStatementRequestContextRef;
 import rallemex.iccube.configuration.component.OlapEngineMdxEvalProfile;
 import rallemex.iccube.configuration.component.properties.OlapProperties;
 import rallemex.iccube.olap.component.context.OlapEngineRequestContext;
@@ -26,6 +27,7 @@ public class OlapMdxStatementExecutionContext extends OlapStatementExecutionCont
     private final OlapEngineMdxEvalProfile profile;
     private final OlapTupleDimensionalityCache tupleDimensionalityCache = new OlapTupleDimensionalityCache();
     private final List<OlapTupleSet<OlapTuple>> axes = new ArrayList<>();
+    private final List<MdxHousekeeper> housekeepers = new ArrayList<>();
 
     public OlapMdxStatementExecutionContext(OlapEngineRequestContext requestContext, OlapProperties properties,
                                             @Nullable OlapInstrExecListener instrExecListener, OlapSchema schema, OlapCube cube) {
@@ -40,6 +42,22 @@ public class OlapMdxStatementExecutionContext extends OlapStatementExecutionCont
 
     public OlapEngineSessionContext getSessionContext() {
         return getRequestContext().getSessionContext();
+    }
+
+    public S_MdxStatementRequestContextRef getClusterContextRef() {
+        return new S_MdxStatementRequestContextRef(this);
+    }
+
+    /**
+     * The housekeeper is closed when the statement ends (see close).
+     */
+    public synchronized void registerHousekeeper(MdxHousekeeper housekeeper) {
+        housekeepers.add(housekeeper);
+    }
+
+    public synchronized void close() {
+        housekeepers.forEach(MdxHousekeeper::close);
+        housekeepers.clear();
     }
 
     public OlapTupleDimensionalityCache getTupleDimensionalityCache() {
