@@ -1,7 +1,5 @@
 package rallemex.iccube.pub.principal;
 
-import rallemex.iccube.pub.role.IOlapOnTheFlyRoleDescription;
-
 import java.util.Locale;
 import java.util.Map;
 
@@ -12,38 +10,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class OlapPrincipalTest {
 
-    static class TestPrincipal extends OlapPrincipal {
-        private final String role;
-
-        TestPrincipal(String name, String role) {
-            super(name, Locale.ENGLISH);
-            this.role = role;
-        }
-
-        @Override
-        public String getTemplateRoleName() {
-            return role;
-        }
-
-        @Override
-        public String getRoleName() {
-            return role;
-        }
-
-        @Override
-        public @Nullable String getRoleDescription() {
-            return null;
-        }
-
-        @Override
-        public @Nullable IOlapOnTheFlyRoleDescription<?> getOnTheFlyRoleDescription() {
-            return null;
-        }
-    }
-
     @Test
     void headersAndParamsPairing() {
-        OlapPrincipal principal = new TestPrincipal("john", "users");
+        OlapPrincipal principal = new TestPrincipal(null, "john", "users");
         assertThrows(RuntimeException.class, () -> principal.setAuthHttpHeaders("a", "1", "b"));
         assertThrows(RuntimeException.class, () -> principal.setAuthHttpParams("a"));
 
@@ -67,9 +36,9 @@ class OlapPrincipalTest {
 
     @Test
     void roleChecksAndCsrfToken() {
-        OlapPrincipal admin = new TestPrincipal("root", "administrator");
-        OlapPrincipal anonymous = new TestPrincipal("guest", "anonymous");
-        OlapPrincipal user = new TestPrincipal("john", "Administrator");
+        OlapPrincipal admin = new TestPrincipal(null, "root", "administrator");
+        OlapPrincipal anonymous = new TestPrincipal(null, "guest", "anonymous");
+        OlapPrincipal user = new TestPrincipal(null, "john", "Administrator");
         assertTrue(admin.isAdministrator());
         assertFalse(admin.isAnonymous());
         assertTrue(anonymous.isAnonymous());

@@ -7,7 +7,7 @@ import rallemex.iccube.directories.OlapDirectories;
 import rallemex.iccube.directories.OlapDirectoriesResolved;
 import rallemex.iccube.directories.OlapDirectoriesResolvedNotSuperAdminException;
 import rallemex.iccube.pub.principal.OlapPrincipal;
-import rallemex.iccube.pub.role.IOlapOnTheFlyRoleDescription;
+import rallemex.iccube.pub.principal.TestPrincipal;
 import rallemex.iccube.pub.tenant.OlapTenant;
 import rallemex.iccube.runtime.OlapRuntime;
 
@@ -27,32 +27,6 @@ class OlapRuntimeContextTest {
     @TempDir
     Path tmp;
 
-    static class User extends OlapPrincipal {
-        User(@Nullable OlapTenant tenant) {
-            super(tenant, "jane", Locale.ENGLISH);
-        }
-
-        @Override
-        public String getTemplateRoleName() {
-            return "analyst";
-        }
-
-        @Override
-        public String getRoleName() {
-            return "analyst";
-        }
-
-        @Override
-        public @Nullable String getRoleDescription() {
-            return null;
-        }
-
-        @Override
-        public @Nullable IOlapOnTheFlyRoleDescription<?> getOnTheFlyRoleDescription() {
-            return null;
-        }
-    }
-
     private OlapEngineApplicationContext app(@Nullable File fileSystemRoot) {
         return new OlapEngineApplicationContext(new OlapRuntime(tmp.toFile()), new OlapEngineComponentConfiguration(),
                 new OlapDirectories(tmp.resolve("docs").toFile()), fileSystemRoot, Map.of("color", "blue"));
@@ -65,7 +39,7 @@ class OlapRuntimeContextTest {
     @Test
     void withoutTenant() {
         OlapEngineApplicationContext app = app(tmp.resolve("fs").toFile());
-        OlapEngineRequestContext request = new OlapEngineRequestContext(new OlapEngineSessionContext(app, new User(null)), new OlapRoleFullControlPermissions("admin"));
+        OlapEngineRequestContext request = new OlapEngineRequestContext(new OlapEngineSessionContext(app, new TestPrincipal(null, "jane", "analyst")), new OlapRoleFullControlPermissions("admin"));
 
         for (OlapRuntimeContext context : new OlapRuntimeContext[]{OlapRuntimeContext.create(app), request.asRuntimeContext()}) {
             assertNull(context.getTenant());
@@ -83,7 +57,7 @@ class OlapRuntimeContextTest {
         // no file system root: the data/ folder of the install
         OlapEngineApplicationContext app = app(null);
         OlapTenant acme = new OlapTenant("acme");
-        OlapEngineSessionContext session = new OlapEngineSessionContext(app, new User(acme));
+        OlapEngineSessionContext session = new OlapEngineSessionContext(app, new TestPrincipal(acme, "jane", "analyst"));
 
         for (OlapRuntimeContext context : new OlapRuntimeContext[]{OlapRuntimeContext.create(app, acme),
                 OlapRuntimeContext.create(session), OlapRuntimeContext.create(new OlapEngineRequestContext(session, new OlapRoleFullControlPermissions("admin")))}) {
@@ -102,7 +76,7 @@ class OlapRuntimeContextTest {
 
     @Test
     void userDefinedFile() {
-        OlapEngineSessionContext session = new OlapEngineSessionContext(app(null), new User(new OlapTenant("acme")));
+        OlapEngineSessionContext session = new OlapEngineSessionContext(app(null), new TestPrincipal(new OlapTenant("acme"), "jane", "analyst"));
         OlapRuntimeContext context = OlapRuntimeContext.create(session);
 
         // a plain name: inside the tenant's data file system, never outside of it

@@ -9,14 +9,13 @@ import rallemex.iccube.olap.component.context.OlapEngineRequestContext;
 import rallemex.iccube.olap.component.context.OlapEngineSessionContext;
 import rallemex.iccube.olap.entity.result.OlapResStatementDataSet;
 import rallemex.iccube.pub.principal.OlapPrincipal;
-import rallemex.iccube.pub.role.IOlapOnTheFlyRoleDescription;
+import rallemex.iccube.pub.principal.TestPrincipal;
 import rallemex.iccube.runtime.OlapRuntime;
 
 import jakarta.xml.bind.JAXB;
 
 import java.io.File;
 import java.io.StringReader;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -38,27 +37,7 @@ public final class DemoEngine {
         OlapEngineApplicationContext app = new OlapEngineApplicationContext(new OlapRuntime(new File("../install")), configuration,
                 new OlapDirectories(new File("target")), null, Map.of());
         new OlapEngineComponent(app);
-        OlapPrincipal user = new OlapPrincipal("jane", Locale.ENGLISH) {
-            @Override
-            public String getTemplateRoleName() {
-                return role.getRoleName();
-            }
-
-            @Override
-            public String getRoleName() {
-                return role.getRoleName();
-            }
-
-            @Override
-            public String getRoleDescription() {
-                return null;
-            }
-
-            @Override
-            public IOlapOnTheFlyRoleDescription<?> getOnTheFlyRoleDescription() {
-                return null;
-            }
-        };
+        OlapPrincipal user = new TestPrincipal(null, "jane", role.getRoleName());
         return new OlapEngineRequestContext(new OlapEngineSessionContext(app, user), role);
     }
 

@@ -9,7 +9,7 @@ import rallemex.iccube.olap.component.context.OlapEngineRequestContext;
 import rallemex.iccube.olap.component.context.OlapEngineSessionContext;
 import rallemex.iccube.olap.entity.scalar.OlapScalarEntityTidyType;
 import rallemex.iccube.pub.principal.OlapPrincipal;
-import rallemex.iccube.pub.role.IOlapOnTheFlyRoleDescription;
+import rallemex.iccube.pub.principal.TestPrincipal;
 import rallemex.iccube.runtime.OlapRuntime;
 
 import java.nio.file.Path;
@@ -30,36 +30,10 @@ class OlapResMdxTidyMaterializedTableCellsColumnTest {
     @TempDir
     Path tmp;
 
-    static class User extends OlapPrincipal {
-        User() {
-            super(null, "jane", Locale.ENGLISH);
-        }
-
-        @Override
-        public String getTemplateRoleName() {
-            return "analyst";
-        }
-
-        @Override
-        public String getRoleName() {
-            return "analyst";
-        }
-
-        @Override
-        public @Nullable String getRoleDescription() {
-            return null;
-        }
-
-        @Override
-        public @Nullable IOlapOnTheFlyRoleDescription<?> getOnTheFlyRoleDescription() {
-            return null;
-        }
-    }
-
     private OlapEngineRequestContext context(@Nullable Integer maxListCount) {
         OlapEngineApplicationContext app = new OlapEngineApplicationContext(new OlapRuntime(tmp.toFile()),
                 new OlapEngineComponentConfiguration(), new OlapDirectories(tmp.toFile()), null, Map.of());
-        OlapEngineRequestContext context = new OlapEngineRequestContext(new OlapEngineSessionContext(app, new User()), new OlapRoleFullControlPermissions("admin"));
+        OlapEngineRequestContext context = new OlapEngineRequestContext(new OlapEngineSessionContext(app, new TestPrincipal(null, "jane", "analyst")), new OlapRoleFullControlPermissions("admin"));
         context.setTidyMaxListCount(maxListCount);
         return context;
     }
