@@ -5,6 +5,8 @@ import rallemex.iccube.olap.loggers.OlapLoggers;
 import rallemex.iccube.runtime.OlapRuntime;
 import rallemex.iccube.server.context.IcCubeServerApplicationContext;
 import rallemex.iccube.server.http.IcCubeHttpComponent;
+import rallemex.iccube.server.mcp.MCPComponent;
+import rallemex.iccube.server.mcp.MCPComponentConfiguration;
 
 import java.io.File;
 
@@ -53,6 +55,12 @@ public class IcCubeServer {
 
         // The AI and MCP components (when configured and active) are created here: they mount their
         // servlets on the HTTP component before it starts.
+        MCPComponentConfiguration mcp = configuration.getMCP();
+        if (mcp != null && mcp.isActive()) {
+            MCPComponent component = new MCPComponent(httpComponent, mcp);
+            httpComponent.addMCPServlet(component);
+            applicationContext.setMCPComponent(component);
+        }
 
         httpComponent.start();
         return new IcCubeServer(applicationContext, httpComponent);
@@ -72,6 +80,9 @@ public class IcCubeServer {
     public void stop() {
         OlapLoggers.SERVER.info("[server] stopping");
         applicationContext.getRequestStatusManager().cancelAllRequests();
+        if (applicationContext.getMCPComponent() != null) {
+            applicationContext.getMCPComponent().shutdownNow();
+        }
         httpComponent.stop();
     }
 }

@@ -107,8 +107,10 @@ class IcCubeServerTest {
         Files.writeString(dir.resolve("bin/icCube.xml"), xml.replace("role=\"guest\"", "role=\"nobody\""));
         assertEquals("COMPONENT_IS_MISSING [role nobody]", assertThrows(Exception.class, () -> IcCubeServer.start(dir.toFile())).getMessage());
 
-        Files.writeString(dir.resolve("bin/icCube.xml"), xml.replace("<mcp active=\"false\">", "<mcp>").replace("<filter>signIn</filter>", ""));
+        Files.writeString(dir.resolve("bin/icCube.xml"), xml.replace("<mcp active=\"true\">", "<mcp>").replace("<filter>signIn</filter>", ""));
         assertEquals("COMPONENT_IS_MISSING [MCP authentication filter]", assertThrows(Exception.class, () -> IcCubeServer.start(dir.toFile())).getMessage());
+        Files.writeString(dir.resolve("bin/icCube.xml"), xml.replace("<url>/mcp</url>", "<url> </url>"));
+        assertEquals("COMPONENT_IS_MISSING [url]", assertThrows(Exception.class, () -> IcCubeServer.start(dir.toFile())).getMessage());
     }
 
     private static HttpResponse<String> console(HttpClient client, String query, String credentials) throws Exception {

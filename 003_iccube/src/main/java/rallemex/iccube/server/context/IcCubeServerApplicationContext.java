@@ -9,6 +9,8 @@ import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
 import rallemex.iccube.request.status.IcCubeRequestStatusManager;
 import rallemex.iccube.runtime.OlapRuntime;
 import rallemex.iccube.server.IcCubeServerConfiguration;
+import rallemex.iccube.server.ai.AIComponent;
+import rallemex.iccube.server.mcp.MCPComponent;
 import rallemex.iccube.server.request.executor.IcCubeServerTaskExecutor;
 
 import jakarta.servlet.ServletContext;
@@ -30,6 +32,10 @@ public class IcCubeServerApplicationContext {
     private final Map<String, OlapRolePermissions> permissions = new HashMap<>();
     private final IcCubeRequestStatusManager statusManager = new IcCubeRequestStatusManager(false);
     private final IcCubeServerTaskExecutor taskExecutor = new IcCubeServerTaskExecutor();
+    @Nullable
+    private MCPComponent mcpComponent;
+    @Nullable
+    private AIComponent aiComponent;
 
     public IcCubeServerApplicationContext(OlapRuntime runtime, IcCubeServerConfiguration configuration) {
         this.configuration = configuration;
@@ -62,6 +68,39 @@ public class IcCubeServerApplicationContext {
     @Nullable
     public OlapRolePermissions getRolePermissions(String role) {
         return permissions.get(role);
+    }
+
+    /**
+     * The permissions whose getMCPContext() an MCP token names (perms); null when none (e.g. a token
+     * of another run).
+     */
+    @Nullable
+    public OlapRolePermissions getRolePermissionsByMCPContext(@Nullable String mcpContext) {
+        return permissions.values().stream().filter(perms -> perms.getMCPContext().equals(mcpContext)).findFirst().orElse(null);
+    }
+
+    /**
+     * Null when the MCP component is not configured and active.
+     */
+    @Nullable
+    public MCPComponent getMCPComponent() {
+        return mcpComponent;
+    }
+
+    public void setMCPComponent(@Nullable MCPComponent mcpComponent) {
+        this.mcpComponent = mcpComponent;
+    }
+
+    /**
+     * Null when the AI component is not configured and active.
+     */
+    @Nullable
+    public AIComponent getAIComponent() {
+        return aiComponent;
+    }
+
+    public void setAIComponent(@Nullable AIComponent aiComponent) {
+        this.aiComponent = aiComponent;
     }
 
     public IcCubeRequestStatusManager getRequestStatusManager() {

@@ -8,6 +8,8 @@ import rallemex.iccube.request.status.IcCubeRequestStatusManager;
 import rallemex.iccube.server.context.IcCubeServerSessionContext;
 import rallemex.iccube.server.request.request.gvi.IcCubeGviServerRequest;
 import rallemex.iccube.ux.admin.queries.runtime.ai.UxAIDiscussionsQueryMeta;
+import rallemex.iccube.ux.admin.queries.runtime.mcp.UxMCPServerCreateTokenQueryMeta;
+import rallemex.iccube.ux.admin.queries.runtime.mcp.UxMCPServerStatusQueryMeta;
 import rallemex.iccube.ux.common.meta.UxQueryMeta;
 import rallemex.iccube.ux.common.query.UxQuery;
 import rallemex.iccube.ux.common.query.UxQueryContext;
@@ -36,7 +38,9 @@ public class UxConsoleServlet extends HttpServlet {
      * The queries served, by name.
      */
     private static final Map<String, UxQueryMeta> QUERIES = Stream.of(
-            UxAIDiscussionsQueryMeta.AIDiscussions
+            UxAIDiscussionsQueryMeta.AIDiscussions,
+            UxMCPServerStatusQueryMeta.MCPServerStatus,
+            UxMCPServerCreateTokenQueryMeta.MCPServerCreateToken
     ).collect(Collectors.toMap(meta -> meta.getName().name(), meta -> meta));
 
     private final UxBabylonService babylon = new UxBabylonService(new OlapBabylonService());

@@ -4,6 +4,7 @@ import rallemex.iccube.authorization.permissions.role.OlapRolePermissions;
 import rallemex.iccube.pub.tenant.OlapTenant;
 import rallemex.iccube.request.request.IcCubeRequest;
 import rallemex.iccube.server.context.IcCubeServerSessionContext;
+import rallemex.iccube.server.mcp.MCPComponent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -46,5 +47,10 @@ public abstract class IcCubeServerRequestContext<REQUEST extends IcCubeRequest, 
 
     public OlapRolePermissions getCurrentPermissions() {
         return sessionContext.getPermissions();
+    }
+
+    @Nullable
+    public MCPComponent getMCPComponent() {
+        return sessionContext.getServerApplicationContext().getMCPComponent();
     }
 }
