@@ -3,6 +3,9 @@ package rallemex.iccube.server;
 import rallemex.iccube.olap.component.OlapEngineComponent;
 import rallemex.iccube.olap.loggers.OlapLoggers;
 import rallemex.iccube.runtime.OlapRuntime;
+import rallemex.iccube.server.ai.AIComponent;
+import rallemex.iccube.server.ai.AIComponentConfiguration;
+import rallemex.iccube.server.ai.AIServlet;
 import rallemex.iccube.server.context.IcCubeServerApplicationContext;
 import rallemex.iccube.server.http.IcCubeHttpComponent;
 import rallemex.iccube.server.mcp.MCPComponent;
@@ -55,6 +58,11 @@ public class IcCubeServer {
 
         // The AI and MCP components (when configured and active) are created here: they mount their
         // servlets on the HTTP component before it starts.
+        AIComponentConfiguration ai = configuration.getAI();
+        if (ai != null && ai.isActive()) {
+            applicationContext.setAIComponent(new AIComponent(applicationContext, ai));
+            httpComponent.addServlet(ai.getUrlForServlet(), new AIServlet());
+        }
         MCPComponentConfiguration mcp = configuration.getMCP();
         if (mcp != null && mcp.isActive()) {
             MCPComponent component = new MCPComponent(httpComponent, mcp);

@@ -9,6 +9,7 @@ import rallemex.iccube.configuration.OlapConfigurationErrorCode;
 import rallemex.iccube.configuration.OlapConfigurationException;
 import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
 import rallemex.iccube.configuration.component.OlapEngineMdxEvalProfile;
+import rallemex.iccube.server.ai.AIComponentConfiguration;
 import rallemex.iccube.server.mcp.MCPComponentConfiguration;
 
 import jakarta.xml.bind.JAXBContext;
@@ -36,7 +37,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The server configuration (bin/icCube.xml): HTTP, the users of the sign-in stand-in, the roles, the
- * engine and the MCP component. Each ${...} of the file is replaced (CdXmlParametersUtils.replace).
+ * engine, and the AI and MCP components. Each ${...} of the file is replaced (CdXmlParametersUtils.replace).
  */
 @XmlRootElement(name = "icCube")
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -59,6 +60,10 @@ public class IcCubeServerConfiguration {
 
     @XmlElement(name = "engine", required = true)
     private OlapEngineComponentConfiguration engine;
+
+    @XmlElement(name = "ai")
+    @Nullable
+    private AIComponentConfiguration ai;
 
     @XmlElement(name = "mcp")
     @Nullable
@@ -88,6 +93,9 @@ public class IcCubeServerConfiguration {
                 throw new OlapConfigurationException(OlapConfigurationErrorCode.COMPONENT_IS_MISSING, "role " + user.role);
             }
         }
+        if (ai != null) {
+            ai.validate();
+        }
         if (mcp != null) {
             mcp.validate();
         }
@@ -109,6 +117,9 @@ public class IcCubeServerConfiguration {
         out.println();
         for (OlapEngineMdxEvalProfile profile : engine.getMdxEvalProfiles()) {
             out.printf("  %11s : %s (timeout:%ss threads:%s)%n", "profile", profile, profile.getTimeoutS(), profile.getCellThreadCount());
+        }
+        if (ai != null) {
+            ai.log(out);
         }
         if (mcp != null) {
             mcp.log(out);
@@ -139,6 +150,14 @@ public class IcCubeServerConfiguration {
 
     public OlapEngineComponentConfiguration getEngine() {
         return engine;
+    }
+
+    /**
+     * Null when the file has no ai element.
+     */
+    @Nullable
+    public AIComponentConfiguration getAI() {
+        return ai;
     }
 
     /**

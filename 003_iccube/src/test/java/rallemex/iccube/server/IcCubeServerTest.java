@@ -63,7 +63,7 @@ class IcCubeServerTest {
     void logsEachConfigurationAndServesOnTheConfiguredPort() throws Exception {
         assertTrue(log.contains("port : " + port), log);
         assertTrue(log.contains("profile : default / NONE"), log);
-        assertTrue(log.contains("-- MCP -----"), log);
+        assertTrue(log.contains("-- MCP -----") && log.contains("-- AI -----"), log);
         HttpResponse<String> response = console(HttpClient.newHttpClient(), "AIDiscussions", null);
         assertEquals(401, response.statusCode());
         assertEquals("Basic realm=\"icCube\"", response.headers().firstValue("WWW-Authenticate").orElseThrow());
@@ -111,6 +111,8 @@ class IcCubeServerTest {
         assertEquals("COMPONENT_IS_MISSING [MCP authentication filter]", assertThrows(Exception.class, () -> IcCubeServer.start(dir.toFile())).getMessage());
         Files.writeString(dir.resolve("bin/icCube.xml"), xml.replace("<url>/mcp</url>", "<url> </url>"));
         assertEquals("COMPONENT_IS_MISSING [url]", assertThrows(Exception.class, () -> IcCubeServer.start(dir.toFile())).getMessage());
+        Files.writeString(dir.resolve("bin/icCube.xml"), xml.replace("${sys:icCube.ai:-false}", "true").replace("http://localhost:8383", " "));
+        assertEquals("COMPONENT_IS_MISSING [AI server]", assertThrows(Exception.class, () -> IcCubeServer.start(dir.toFile())).getMessage());
     }
 
     private static HttpResponse<String> console(HttpClient client, String query, String credentials) throws Exception {

@@ -8,6 +8,7 @@ import rallemex.iccube.request.status.IcCubeRequestStatusManager;
 import rallemex.iccube.server.context.IcCubeServerSessionContext;
 import rallemex.iccube.server.request.request.gvi.IcCubeGviServerRequest;
 import rallemex.iccube.ux.admin.queries.runtime.ai.UxAIDiscussionsQueryMeta;
+import rallemex.iccube.ux.admin.queries.runtime.ai.UxAIServerStatusQueryMeta;
 import rallemex.iccube.ux.admin.queries.runtime.mcp.UxMCPServerCreateTokenQueryMeta;
 import rallemex.iccube.ux.admin.queries.runtime.mcp.UxMCPServerStatusQueryMeta;
 import rallemex.iccube.ux.common.meta.UxQueryMeta;
@@ -39,6 +40,7 @@ public class UxConsoleServlet extends HttpServlet {
      */
     private static final Map<String, UxQueryMeta> QUERIES = Stream.of(
             UxAIDiscussionsQueryMeta.AIDiscussions,
+            UxAIServerStatusQueryMeta.AIServerStatus,
             UxMCPServerStatusQueryMeta.MCPServerStatus,
             UxMCPServerCreateTokenQueryMeta.MCPServerCreateToken
     ).collect(Collectors.toMap(meta -> meta.getName().name(), meta -> meta));
