@@ -33,11 +33,12 @@ class CjFastActualSingleItemIterator implements CjFastActualBaseIterator {
       theTuple
           .addMembersInArray(currCombination, iterator.currenTuplePos);
     }
-    // A completer that drops the combination suppresses the tuple, as the existence check does.
-    boolean completed = completers.stream().allMatch(c -> c.complete(currCombination));
+    // The complete() result is ignored here; the tuple is built anyway and only the existence
+    // check can suppress it.
+    completers.forEach(c -> c.complete(currCombination));
     this.theTuple = OlapTupleFactory.instance(tupleDimensionality, currCombination);
     // When the tuple does not exist, next() always returns null, even after reset().
-    this.isKO = !completed || !OlapExistHelper.exists(this.theTuple);
+    this.isKO = !OlapExistHelper.exists(this.theTuple);
   }
 
   @Override
