@@ -345,25 +345,17 @@ public class N_PartitionedMeasureGroup extends N_MeasureGroup {
     @Override
     public OlapScalarEntity aggregateSetTuple(GFContext gfContext, N_SetEvaluatorContext setContext, S_FactTupleDef tupleDef,
                                               OlapAggregationType aggregationType) {
-        List<Double> values = new ArrayList<>();
         int columnIndex = setContext.measure().columnIndex();
-        for (FactPageBitmap seed : setContext.seeds()) {
-            OlapScalarEntityFactColumn column = seed.factPage().getColumn(columnIndex);
-            setTupleRows(seed, tupleDef).apply(row -> {
-                if (!column.isNull(row)) {
-                    values.add(column.get(row));
-                }
-                return true;
-            });
-        }
-        if (values.isEmpty()) {
-            return OlapScalarEntity.EMPTY;
-        }
-        return OlapScalarEntity.of(switch (aggregationType) {
-            case SUM -> values.stream().mapToDouble(Double::doubleValue).sum();
-            case COUNT -> values.size();
-            case MIN -> values.stream().mapToDouble(Double::doubleValue).min().orElseThrow();
-            case MAX -> values.stream().mapToDouble(Double::doubleValue).max().orElseThrow();
+        return OlapFactsEntityAggregators.aggregate(aggregationType, consumer -> {
+            for (FactPageBitmap seed : setContext.seeds()) {
+                OlapScalarEntityFactColumn column = seed.factPage().getColumn(columnIndex);
+                setTupleRows(seed, tupleDef).apply(row -> {
+                    if (!column.isNull(row)) {
+                        consumer.accept(column.get(row));
+                    }
+                    return true;
+                });
+            }
         });
     }
 

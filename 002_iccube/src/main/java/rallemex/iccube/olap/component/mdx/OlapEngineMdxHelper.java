@@ -118,38 +118,10 @@ public class OlapEngineMdxHelper {
                     idx++;
                 } else if (c == '[' || (c == '&' && idx + 1 < mdx.length() && mdx.charAt(idx + 1) == '[')) {
                     kind = c == '&' ? 'k' : 'b';
-                    idx += c == '&' ? 2 : 1;
-                    while (true) {
-                        if (idx >= mdx.length()) {
-                            throw error(startLine, startColumn, "missing ']'");
-                        }
-                        char n = mdx.charAt(idx++);
-                        if (n == ']') {
-                            if (idx < mdx.length() && mdx.charAt(idx) == ']') {
-                                idx++;
-                            } else {
-                                break;
-                            }
-                        }
-                        text.append(n);
-                    }
+                    idx = quoted(mdx, idx + (c == '&' ? 2 : 1), ']', text, startLine, startColumn);
                     add(kind, text, mdx, start, idx, startLine, startColumn);
                 } else if (c == '"' || c == '\'') {
-                    idx++;
-                    while (true) {
-                        if (idx >= mdx.length()) {
-                            throw error(startLine, startColumn, "missing " + c);
-                        }
-                        char n = mdx.charAt(idx++);
-                        if (n == c) {
-                            if (idx < mdx.length() && mdx.charAt(idx) == c) {
-                                idx++;
-                            } else {
-                                break;
-                            }
-                        }
-                        text.append(n);
-                    }
+                    idx = quoted(mdx, idx + 1, c, text, startLine, startColumn);
                     add('s', text, mdx, start, idx, startLine, startColumn);
                 } else if (Character.isDigit(c)) {
                     while (idx < mdx.length() && (Character.isDigit(mdx.charAt(idx)) || mdx.charAt(idx) == '.')) {
@@ -178,6 +150,28 @@ public class OlapEngineMdxHelper {
             }
         }
 
+        /**
+         * Reads the text up to the closing character (doubled, it stands for itself).
+         *
+         * @return the index after the closing character
+         */
+        private static int quoted(String mdx, int idx, char close, StringBuilder text, int line, int column) {
+            while (true) {
+                if (idx >= mdx.length()) {
+                    throw error(line, column, "missing '" + close + "'");
+                }
+                char n = mdx.charAt(idx++);
+                if (n == close) {
+                    if (idx < mdx.length() && mdx.charAt(idx) == close) {
+                        idx++;
+                    } else {
+                        return idx;
+                    }
+                }
+                text.append(n);
+            }
+        }
+
         private void add(char kind, StringBuilder text, String mdx, int start, int end, int line, int column) {
             int endLine = line, endColumn = column;
             for (int i = start; i < end - 1; i++) {
@@ -200,8 +194,12 @@ public class OlapEngineMdxHelper {
             return pos < tokens.size() ? tokens.get(pos) : null;
         }
 
+        private static boolean matches(Token token, String keyword) {
+            return token.is(keyword) || (token.kind() != 'w' && token.kind() != 'b' && token.text().equals(keyword));
+        }
+
         private boolean peekIs(String keyword) {
-            return peek() != null && (peek().is(keyword) || (peek().kind() != 'w' && peek().kind() != 'b' && peek().text().equals(keyword)));
+            return peek() != null && matches(peek(), keyword);
         }
 
         private Token next(String expected) {
@@ -216,7 +214,7 @@ public class OlapEngineMdxHelper {
 
         private Token expect(String keyword) {
             Token token = next("'" + keyword + "'");
-            if (!(token.is(keyword) || (token.kind() != 'w' && token.kind() != 'b' && token.text().equals(keyword)))) {
+            if (!matches(token, keyword)) {
                 throw error(token.line(), token.column(), "'" + keyword + "' expected, not '" + token.text() + "'");
             }
             return token;

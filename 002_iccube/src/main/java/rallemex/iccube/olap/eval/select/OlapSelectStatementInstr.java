@@ -106,12 +106,13 @@ public class OlapSelectStatementInstr extends OlapStatementInstr<OlapMdxStatemen
         }
         List<OlapTuple> columns = tuples.getFirst();
         List<OlapTuple> rows = tuples.size() > 1 ? tuples.get(1) : null;
+        OlapMeasureMember defaultMeasure = columns.isEmpty() ? null : defaultMeasure(evalContext);
         List<OlapScalarEntity[]> cells = new ArrayList<>();
         for (int row = 0; row < (rows != null ? rows.size() : 1); row++) {
             OlapScalarEntity[] rowCells = new OlapScalarEntity[columns.size()];
             for (int col = 0; col < columns.size(); col++) {
                 context.assertNotCancelling("SELECT");
-                rowCells[col] = evalCell(evalContext, columns.get(col), rows != null ? rows.get(row) : null);
+                rowCells[col] = evalCell(evalContext, defaultMeasure, columns.get(col), rows != null ? rows.get(row) : null);
             }
             cells.add(rowCells);
         }
@@ -163,7 +164,7 @@ public class OlapSelectStatementInstr extends OlapStatementInstr<OlapMdxStatemen
             }
         }
         if (measures.isEmpty()) {
-            measures.add(context.getCube().getMeasuresDimension().getMeasureMembers(evalContext.getMemberFilter()).getFirst());
+            measures.add(defaultMeasure(evalContext));
         }
         OlapTupleDimensionality dimensionality = context.getTupleDimensionalityCache().get(hierarchies);
         OlapFastCrossjoinContext crossjoin = new OlapFastCrossjoinContext(context, evalContext, S_NonEmptyBehavior.of(measures));
@@ -178,11 +179,17 @@ public class OlapSelectStatementInstr extends OlapStatementInstr<OlapMdxStatemen
     }
 
     /**
+     * The cube's first measure the request sees.
+     */
+    private static OlapMeasureMember defaultMeasure(OlapEvaluationContext context) {
+        return context.getCube().getMeasuresDimension().getMeasureMembers(context.getMemberFilter()).getFirst();
+    }
+
+    /**
      * The measure of the cell's members, aggregated over the facts of the other members.
      */
-    static OlapScalarEntity evalCell(OlapEvaluationContext context, OlapTuple column, @Nullable OlapTuple row) {
-        OlapCube cube = context.getCube();
-        OlapMeasureMember measure = null;
+    static OlapScalarEntity evalCell(OlapEvaluationContext context, OlapMeasureMember defaultMeasure, OlapTuple column, @Nullable OlapTuple row) {
+        OlapMeasureMember measure = defaultMeasure;
         List<OlapMember> members = new ArrayList<>();
         for (OlapTuple tuple : row != null ? List.of(column, row) : List.of(column)) {
             for (int pos = 0; pos < tuple.getMemberCount(); pos++) {
@@ -194,12 +201,9 @@ public class OlapSelectStatementInstr extends OlapStatementInstr<OlapMdxStatemen
                 }
             }
         }
-        if (measure == null) {
-            measure = cube.getMeasuresDimension().getMeasureMembers(context.getMemberFilter()).getFirst();
-        }
         List<OlapHierarchy> hierarchies = members.stream().map(OlapMember::getHierarchy).toList();
         OlapTuple tupleDef = OlapTupleFactory.instance(context.getTupleDimensionalityCache().get(hierarchies), members.toArray(OlapMember[]::new));
-        return cube.getFactManager(measure.getMeasureGroupName()).getMeasureGroup()
+        return context.getCube().getFactManager(measure.getMeasureGroupName()).getMeasureGroup()
                 .evalTuple(new N_MdxRequestContext(context), context, tupleDef, measure, null, null, null);
     }
 }

@@ -6,6 +6,8 @@ import rallemex.iccube.olap.entity.scalar.OlapScalarEntity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.DoubleConsumer;
 
 /**
  * Aggregates the fact values of a tuple; with no value the result is empty.
@@ -38,9 +40,16 @@ public final class OlapFactsEntityAggregators {
     }
 
     private static OlapScalarEntity aggregate(N_AggregatorHelper helper, int column, OlapAggregationType aggregationType) {
+        return aggregate(aggregationType, consumer -> helper.forEachValue(column, consumer));
+    }
+
+    /**
+     * @param values gives each value to the consumer it is handed
+     */
+    public static OlapScalarEntity aggregate(OlapAggregationType aggregationType, Consumer<DoubleConsumer> values) {
         double[] result = {Double.NaN};
         long[] count = {0};
-        helper.forEachValue(column, value -> {
+        values.accept(value -> {
             count[0]++;
             result[0] = switch (aggregationType) {
                 case SUM -> count[0] == 1 ? value : result[0] + value;
