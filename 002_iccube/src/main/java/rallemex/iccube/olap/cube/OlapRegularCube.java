@@ -1,6 +1,8 @@
 package rallemex.iccube.olap.cube;
 
 import rallemex.iccube.builder.model.def.IOlapBuilderBaseFactsDef;
+import rallemex.iccube.olap.entity.dimension.OlapDimension;
+import rallemex.iccube.olap.entity.dimension.OlapMeasuresDimension;
 import rallemex.iccube.olap.entity.cmember.OlapCubeCalculatedMemberManager;
 import rallemex.iccube.olap.entity.member.OlapMember;
 import rallemex.iccube.olap.eval.subselect.dimension.OlapSubSelectTupleFilter;
@@ -24,6 +26,15 @@ public class OlapRegularCube extends OlapCube {
 
     public OlapRegularCube(OlapSchema schema, String name, @Nullable String description) {
         super(schema, name, description);
+    }
+
+    /**
+     * The cube keeps a Measures dimension of its own, in place of the schema's: it lists the
+     * measures of its measure groups only.
+     */
+    @Override
+    protected void addDimension(OlapDimension dimension) {
+        super.addDimension(dimension.isMeasures() ? new OlapMeasuresDimension(dimension.getMeasureHierarchy().getTupleDimensionalityIndex()) : dimension);
     }
 
     public void addMeasureGroup(IOlapBuilderBaseFactsDef factsDef, OlapFactMeasureGroupBaseManager measureGroup) {

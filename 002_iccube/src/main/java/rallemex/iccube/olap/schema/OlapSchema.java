@@ -7,7 +7,6 @@ import rallemex.iccube.olap.component.naming.OlapNameContext;
 import rallemex.iccube.olap.cube.OlapCube;
 import rallemex.iccube.olap.entity.dimension.OlapDimension;
 import rallemex.iccube.olap.entity.dimension.OlapDimensionality;
-import rallemex.iccube.olap.entity.dimension.OlapMeasuresDimension;
 import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.iccube.olap.entity.permissions.IOlapSchemasPermission;
 import rallemex.iccube.olap.eval.exception.IOlapEvaluationExceptionContext;
@@ -56,10 +55,6 @@ public class OlapSchema {
      */
     public List<OlapDimension> getDimensions() {
         return dimensions;
-    }
-
-    public OlapMeasuresDimension getMeasuresDimension() {
-        return (OlapMeasuresDimension) dimensions.stream().filter(OlapDimension::isMeasures).findFirst().orElseThrow();
     }
 
     /**

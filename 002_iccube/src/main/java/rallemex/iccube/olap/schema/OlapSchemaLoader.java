@@ -114,7 +114,7 @@ public class OlapSchemaLoader {
     }
 
     private void loadMeasureGroup(OlapSchema schema, S_SchemaDef schemaDef, OlapRegularCube cube, OlapSchemaFile.MeasureGroup def) {
-        OlapMeasuresDimension measures = schema.getMeasuresDimension();
+        OlapMeasuresDimension measures = cube.getMeasuresDimension();
         List<S_MeasureDef> measureDefs = new ArrayList<>();
         for (OlapSchemaFile.Measure measureDef : def.measures) {
             measures.addMeasure(measureDef.name, def.name, measureDef.aggregation, measureDefs.size());

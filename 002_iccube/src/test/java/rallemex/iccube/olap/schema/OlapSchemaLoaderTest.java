@@ -12,13 +12,17 @@ import rallemex.iccube.cluster.shared.schema.S_MeasureGroupDef;
 import rallemex.iccube.cluster.shared.schema.S_SchemaDef;
 import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
 import rallemex.iccube.enums.OlapPartitioningType;
+import rallemex.iccube.olap.component.naming.OlapNameContext;
 import rallemex.iccube.olap.entity.member.OlapMember;
 import rallemex.iccube.olap.index.bitmap.facts.roaring.OlapFactsBitmapRoaringBuffer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.roaringbitmap.buffer.MutableRoaringBitmap;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -136,5 +140,18 @@ class OlapSchemaLoaderTest {
         assertTrue(assertThrows(IllegalArgumentException.class, () -> loader.load(file)).getMessage().contains("unknown member [b]"));
         facts.rows.set(1, "a");
         assertTrue(assertThrows(IllegalArgumentException.class, () -> loader.load(file)).getMessage().contains("2 cells expected"));
+    }
+
+    @Test
+    void eachCubeHasItsOwnMeasures(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("two-cubes.xml");
+        Files.writeString(file, Files.readString(DemoSchema.FILE.toPath()).replace("</schema>", """
+                <cube name="Budget"><measureGroup name="Plan"><measure name="Target" aggregation="SUM"/>
+                <facts hierarchies="Geography"><row>France;10</row></facts></measureGroup></cube></schema>"""));
+        OlapSchema schema = new OlapSchemaLoader(new OlapEngineComponentConfiguration()).load(file.toFile());
+        for (String[] cube : new String[][]{{"Sales", "Amount", "Quantity"}, {"Budget", "Target"}}) {
+            List<String> measures = schema.lookupCube(cube[0]).getMeasuresDimension().getMeasureMembers(null).stream().map(m -> m.getName(OlapNameContext.DEFAULT_VALUES)).toList();
+            assertEquals(List.of(cube).subList(1, cube.length), measures);
+        }
     }
 }
