@@ -38,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
  * <p>
  * Stand-in compiler: a full MDX compiler would outgrow its callers; this one covers only:
  * SELECT [NON EMPTY] set ON 0|COLUMNS [, [NON EMPTY] set ON 1|ROWS] FROM [cube];
- * CREATE [STATIC | CONST] FUNCTION f(p, ...) AS expression; DROP FUNCTION f[, g ...];
+ * CREATE [STATIC | CONST] FUNCTION f(p, ...) AS expression (no parameter name starting with '$'); DROP FUNCTION f[, g ...];
  * the expressions { e, ... }, CrossJoin(set, set), NameToSet("..."), identifier.Members, a declared
  * function's call f(...), identifiers ([a].[b], &[key], ']]' escapes), numbers and strings.
  */
@@ -301,6 +301,10 @@ public class OlapEngineMdxHelper {
                 while (!peekIs(")")) {
                     if (!parameters.isEmpty()) {
                         expect(",");
+                    }
+                    Token parameter = peek();
+                    if (parameter.text().startsWith("$")) {
+                        throw error(parameter.line(), parameter.column(), "parameter '" + parameter.text() + "': a name starting with '$' is the context's, not a call's");
                     }
                     parameters.add(new OlapDeclaredFunctionParameter(name()));
                 }

@@ -116,13 +116,13 @@ class OlapEngineMdxHelperTest {
         assertFalse(DemoEngine.mdx(admin, "CREATE FUNCTION both(a, b) AS {a, b}", false).isError());
         assertFalse(DemoEngine.mdx(admin, "CREATE STATIC FUNCTION top(h) AS h.Members", false).isError());
         assertFalse(DemoEngine.mdx(admin, "CREATE CONST FUNCTION europe AS {[Geography].[Europe]}", false).isError());
-        assertFalse(DemoEngine.mdx(admin, "CREATE FUNCTION allOf($current) AS {$current.all}", false).isError());
         assertEquals(List.of("France", "Spain"), names(select(admin, "SELECT both([France], [Spain]) ON 0 FROM [Sales]").getColumns()));
         assertEquals(List.of("2024", "2025"), names(select(admin, "SELECT top([Time].[Calendar].[Year]) ON 0 FROM [Sales]").getColumns()));
         assertEquals(List.of("Europe"), names(select(admin, "SELECT europe() ON 0 FROM [Sales]").getColumns()));
-        assertEquals(List.of("All"), names(select(admin, "SELECT allOf([Geography].[Geography]) ON 0 FROM [Sales]").getColumns()));
-        // the identifier of the body resolves once per cube: the same All member
-        assertEquals("[Geography].[Geography].[All]", select(admin, "SELECT allOf([Time].[Calendar]) ON 0 FROM [Sales]").getColumns().getFirst().getMember(0).getUniqueName(OlapNameContext.DEFAULT_VALUES));
+        // a '$' name is the context's: no parameter of a call takes it
+        CdError dollar = error(admin, "CREATE FUNCTION allOf($current) AS {$current.all}");
+        assertEquals(OlapErrorCode.MDX_SYNTAX_ERROR, dollar.getCode());
+        assertTrue(dollar.getParams().toString().contains("$current"), dollar.getParams()::toString);
 
         // a static body is constrained: no look-up of the statement's own
         assertFalse(DemoEngine.mdx(admin, "CREATE STATIC FUNCTION byName() AS NameToSet('[France]')", false).isError());
