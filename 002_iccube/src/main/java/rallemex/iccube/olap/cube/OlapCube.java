@@ -90,8 +90,9 @@ abstract public class OlapCube implements OlapNameIdentifiable {
 
   /**
    * Resolves an MDX identifier in three passes, each run only if the previous one found nothing.
-   * The request hierarchies are tried first, then the session hierarchies, then neither. A miss
-   * yields OlapNullEntity.INSTANCE, never null.
+   * The request hierarchies are tried first, then the session hierarchies, then neither; a pass
+   * that gives null or the MDX null entity found nothing. A miss yields OlapNullEntity.INSTANCE,
+   * never null.
    */
   public static OlapNonScalarEntity lookupEntityByMdxIdentifier(
       OlapNameContext nameContext,
@@ -111,14 +112,14 @@ abstract public class OlapCube implements OlapNameIdentifiable {
       );
     }
 
-    if (entity == null && sessionHierarchies != null && !sessionHierarchies.isEmpty()) {
+    if ((entity == null || entity.isMdxNull()) && sessionHierarchies != null && !sessionHierarchies.isEmpty()) {
       entity = doLookupEntityByMdxIdentifier(
           nameContext, permissions, sessionHierarchies, myDimensions, allDimensions, id
       );
     }
 
     // The last pass passes null extra hierarchies, so resolution relies on the dimensions alone.
-    if (entity == null) {
+    if (entity == null || entity.isMdxNull()) {
       entity = doLookupEntityByMdxIdentifier(
           nameContext, permissions, null, myDimensions, allDimensions, id
       );

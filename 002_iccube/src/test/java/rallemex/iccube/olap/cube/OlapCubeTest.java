@@ -1,6 +1,7 @@
 package rallemex.iccube.olap.cube;
 
 import rallemex.iccube.authorizationx.permissions.cube.OlapRoleCubeFullControlPermissions;
+import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
 import rallemex.iccube.olap.component.naming.OlapNameContext;
 import rallemex.iccube.olap.entity.OlapEntity;
 import rallemex.iccube.olap.entity.OlapNullEntity;
@@ -14,12 +15,16 @@ import rallemex.iccube.olap.entity.permissions.IOlapCubePermission;
 import rallemex.iccube.olap.entity.permissions.IOlapDimensionsPermission;
 import rallemex.iccube.olap.entity.permissions.IOlapSchemaPermission;
 import rallemex.iccube.olap.schema.DemoSchema;
+import rallemex.iccube.olap.schema.OlapSchemaLoader;
 import rallemex.iccube.olap.util.OlapNameIdentifiable;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -82,6 +87,19 @@ class OlapCubeTest {
         assertSame(OlapNullEntity.INSTANCE, DemoSchema.lookup("[Geography].[Laptop]"));
         // unauthorized dimensions are not seen
         assertSame(OlapNullEntity.INSTANCE, CUBE.lookupEntityByMdxIdentifier(OlapNameContext.DEFAULT_VALUES, new Restricted(), null, null, id("[Laptop]")));
+    }
+
+    @Test
+    void sessionHierarchiesResolveWhatTheRequestOnesMiss(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("fiscal.xml");
+        Files.writeString(file, Files.readString(DemoSchema.FILE.toPath()).replace("    </dimension>\n    <cube", """
+                <hierarchy name="Fiscal"><level name="Year"/><member name="FY24"/></hierarchy>
+                </dimension><cube"""));
+        OlapCube cube = new OlapSchemaLoader(new OlapEngineComponentConfiguration()).load(file.toFile()).lookupCube("Sales");
+        List<OlapHierarchy> calendarAndFiscal = cube.getDimensions(cube.getFullControlPermissions()).getLast().getHierarchies();
+        OlapEntity fy24 = cube.lookupEntityByMdxIdentifier(OlapNameContext.DEFAULT_VALUES, cube.getFullControlPermissions(),
+                List.of(calendarAndFiscal.getFirst()), List.of(calendarAndFiscal.getLast()), id("[Time].[FY24]"));
+        assertEquals("[Time].[Fiscal].[All].[FY24]", name(fy24));
     }
 
     @Test

@@ -18,6 +18,7 @@ import rallemex.iccube.olap.index.bitmap.facts.roaring.OlapFactsBitmapRoaringBuf
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,6 +104,13 @@ class OlapSchemaLoaderTest {
         failing.addBatch(context, null, batch(new ArrayList<>(), 5, 1));
         assertThrows(IllegalStateException.class, () -> failing.process(context, null));
         assertEquals(Integer.MIN_VALUE, failing.onFactsProcessingCompleted());
+        // the failed hierarchy's queue is never drained again: a producer waiting for room gets the error
+        RuntimeException stopped = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class, () -> {
+            for (; ; ) {
+                failing.addBatch(context, null, batch(new ArrayList<>(), 5, -1));
+            }
+        }));
+        assertInstanceOf(IllegalStateException.class, stopped.getCause());
     }
 
     @Test

@@ -31,16 +31,16 @@ public class CjBitmapHelper {
   }
 
   /**
-   * A null reducer means no restriction on that side, so the result is also null rather than an
-   * empty bitmap.
+   * A null reducer means no restriction on that side, so the result is the other reducer (null
+   * when both are) rather than an empty bitmap.
    */
   @Nullable
   public static CjTupleListReducer and(CjTupleListReducer x1, @Nullable CjTupleListReducer x2) {
     if (x2 == null) {
-      return null;
+      return x1;
     }
     if (x1 == null) {
-      return null;
+      return x2;
     }
     // Both arguments must be MutableRoaringBitmap instances; any other reducer fails the cast.
     return new CjBitmap(
@@ -83,12 +83,11 @@ public class CjBitmapHelper {
     }
 
     /**
-     * Returns this same instance, not the copy made by super.clone().
+     * A copy with containers of its own: changing it leaves this bitmap as it is.
      */
     @Override
     public CjBitmap clone() {
-      super.clone();
-      return this;
+      return (CjBitmap) super.clone();
     }
 
     @Override

@@ -113,43 +113,44 @@ class CjFastActualIterator implements CjFastActualBaseIterator, ICjFastActualIte
     // With no iterators there is nothing to combine, so iteration ends at once.
     isFinished = iterators.isEmpty();
     first = true;
-    currentIterator = iterators.getLast();
+    currentIterator = isFinished ? null : iterators.getLast();
     statsCountComb = 0d;
   }
 
   @Override
   @Nullable
   public OlapTuple next() {
-    if(isFinished) {
-      return null;
-    }
-    if(first) {
-      first = false;
-      //iterate over all iterators to init the first combination
-      if(!advanceMiddleIterators(-1)) {
-        isFinished = true;
+    while (true) {
+      if(isFinished) {
         return null;
       }
-    } else {
-      //try to advance in the current main iterator
-      if(!currentIterator.next(currCombination, currCombination4NonEmpty)) {
-        //if there are no more elements in this iterator we reset it
-        currentIterator.reset(false);
-        //advance over the next iterators
-        if(!advanceMiddleIterators(iterators.size()-1)) {
-        isFinished = true;
-        return null;
+      if(first) {
+        first = false;
+        //iterate over all iterators to init the first combination
+        if(!advanceMiddleIterators(-1)) {
+          isFinished = true;
+          return null;
+        }
+      } else {
+        //try to advance in the current main iterator
+        if(!currentIterator.next(currCombination, currCombination4NonEmpty)) {
+          //if there are no more elements in this iterator we reset it
+          currentIterator.reset(false);
+          //advance over the next iterators
+          if(!advanceMiddleIterators(iterators.size()-1)) {
+          isFinished = true;
+          return null;
+          }
         }
       }
+      OlapTuple tuple = combinationToTuple();
+      if (tuple == null) {
+        // When a completer rejects the combination, the next one is tried.
+        continue;
+      }
+      statsCountComb += 1.0d;
+      return tuple;
     }
-    OlapTuple tuple = combinationToTuple();
-    if (tuple == null) {
-      // When a completer rejects the combination, the next one is tried; long runs of rejections
-      // deepen the recursion.
-      return next();
-    }
-    statsCountComb += 1.0d;
-    return tuple;
   }
 
   @Override

@@ -144,6 +144,12 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
         // After a close the pool is shut down, so starting again is refused.
         if (stopCalculating) throw new RuntimeException("can not reset a consumed CJFastIterator");
         TEST_RESET_COUNT.incrementAndGet();
+        // The producers of the run before stop; the one of the queue being read may iterate
+        // theOne itself, so it is awaited before theOne is reset.
+        batchIterator.closeSafely();
+        while (batchIterator.currentPrefetchQueue != null && batchIterator.currentPrefetchQueue.isActive()) {
+            Thread.onSpinWait();
+        }
         theOne.reset();
         combinationCount = 0;
         batchIterator = new CrossjoinFirstSetIterator();
@@ -260,6 +266,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
         private volatile int firstOneTupleIdx = 0;
         private volatile int maxParallelQueueTasks;
         private boolean reachedEndQueue;
+        private volatile boolean closed;
 
         CrossjoinFirstSetIterator() {
         }
@@ -272,6 +279,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
         }
 
         public void closeSafely() {
+            closed = true;
             fillPrefetchQueueRunner.shutdown();
         }
 
@@ -492,7 +500,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
                         batch = getNextBatchFromIterator();
                         // put it or wait 5ms
                         boolean queued = false;
-                        while(!queued && !stopCalculating) {
+                        while(!queued && !stopCalculating && !closed) {
                             queued = batchQueue.offer(batch, TIMEOUT_MS, TimeUnit.MILLISECONDS);
                         }
                         if (!queued) {

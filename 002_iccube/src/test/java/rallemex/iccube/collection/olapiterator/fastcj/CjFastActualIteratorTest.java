@@ -180,6 +180,8 @@ class CjFastActualIteratorTest {
     assertEquals(List.of(tuple("[France]", "[Laptop]", "[2024-Q1]"), tuple("[Spain]", "[Laptop]", "[2024-Q1]"),
         tuple("[Canada]", "[Laptop]", "[2024-Q1]"), tuple("[USA]", "[Laptop]", "[2024-Q1]")), tuples);
 
+    // with no list left to iterate, the crossjoin iterator ends at once
+    assertEquals(List.of(), drain(nonEmptyCrossjoin(List.of(), List.of(list("[France]"), laptopQ1))));
     List<CjFastListBaseIterator> oneIter = List.of(
         new CjFastListIterator(0, list("[France]"), 0, null, null), new CjFastListIterator(1, laptopQ1, 1, null, null));
     OlapTupleDimensionality dimensionality = dimensionality(member("[France]"), member("[Laptop]"), member("[2024-Q1]"));
@@ -195,9 +197,9 @@ class CjFastActualIteratorTest {
   }
 
   @Test
-  void completersReplaceMembersAndDropCombinations() {
-    List<OlapTuple> france = Collections.nCopies(20, tuple("[France]"));
-    List<OlapTuple> laptop = Collections.nCopies(20, tuple("[Laptop]"));
+  void completersReplaceMembersAndLongRunsOfDroppedCombinationsEndWell() {
+    List<OlapTuple> france = Collections.nCopies(400, tuple("[France]"));
+    List<OlapTuple> laptop = Collections.nCopies(400, tuple("[Laptop]"));
     CjFastListIterator first = new CjFastListIterator(0, france, 0, null, null);
     CjFastListIterator second = new CjFastListIterator(1, laptop, 1, null, null);
     first.setNext(second);
@@ -206,7 +208,7 @@ class CjFastActualIteratorTest {
     // keeps the last combination only, with its article replaced
     ICjIteratorTupleCompleter lastOnly = members -> {
       members[1] = desktop;
-      return ++seen[0] == 20 * 20;
+      return ++seen[0] == 400 * 400;
     };
     CjFastActualIterator iterator = new CjFastActualIterator(List.of(first, second), List.of(),
         dimensionality(member("[France]"), member("[Laptop]")), List.of(lastOnly));

@@ -4,6 +4,7 @@ import rallemex.iccube.olap.entity.tuple.OlapTuple;
 import rallemex.iccube.olap.eval.select.context.IOlapFastCrossjoinContext;
 import rallemex.iccube.olap.eval.select.context.MdxHousekeeper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -100,14 +101,16 @@ class CjFastBatchedParallelIteratorTest {
     assertTrue(context.stopCalculating);
     assertThrows(RuntimeException.class, limited::reset);
 
-    // a reset before the end starts again
-    CjFastBatchedParallelIterator restarted = new CjFastBatchedParallelIterator(new Context(), nonEmptyCrossjoin(LISTS, List.of()), -1, true);
-    restarted.reset();
-    for (int i = 0; i < 3; i++) {
-      assertEquals(serial.get(i), restarted.next());
+    // a reset before the end starts again, on a pool or on its one thread
+    for (boolean parallel : new boolean[]{true, false}) {
+      CjFastBatchedParallelIterator restarted = new CjFastBatchedParallelIterator(new Context(), nonEmptyCrossjoin(LISTS, List.of()), -1, parallel);
+      restarted.reset();
+      for (int i = 0; i < 3; i++) {
+        assertEquals(serial.get(i), restarted.next());
+      }
+      assertEquals(serial, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> drain(restarted)));
+      assertThrows(RuntimeException.class, restarted::reset);
     }
-    assertEquals(serial, drain(restarted));
-    assertThrows(RuntimeException.class, restarted::reset);
 
     // the statement's housekeeping closes an iterator its user left
     Context statement = new Context();

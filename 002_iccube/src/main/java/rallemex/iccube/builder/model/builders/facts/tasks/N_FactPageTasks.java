@@ -134,9 +134,14 @@ public class N_FactPageTasks {
                     }
                 }
                 if (oneQueueFull) {
+                    // A queue whose processing failed stays unavailable and no worker drains it,
+                    // so waiting for it would never end.
+                    if (onProcessedOnError.get() != null) {
+                        throw new RuntimeException("[facts] processing of the page [" + page.getName() + "] failed", onProcessedOnError.get());
+                    }
                     try {
-                        // Woken by process() after it drains a queue. The loop re-checks every
-                        // queue after each wake-up.
+                        // Woken by process() after it drains a queue or fails. The loop re-checks
+                        // every queue after each wake-up.
                         queuesFullCondition.await();
                     } catch (InterruptedException ex) {
                         boolean cancelling = context.isCancelling();
@@ -231,8 +236,14 @@ public class N_FactPageTasks {
                 OlapLoggers.BUILDER.error("[facts] error while processing the page [" + page.getName() + "]", ex);
                 // Only the first error is kept. On error the queue stays marked unavailable and
                 // its offset is not advanced, so onFactsProcessingCompleted returns
-                // Integer.MIN_VALUE.
+                // Integer.MIN_VALUE; producers waiting for room are woken to see the error.
                 onProcessedOnError.compareAndSet(null, ex);
+                queuesLOCK.lock();
+                try {
+                    queuesFullCondition.signalAll();
+                } finally {
+                    queuesLOCK.unlock();
+                }
                 throw ex;
             }
 
