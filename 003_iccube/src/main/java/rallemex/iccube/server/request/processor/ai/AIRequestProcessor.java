@@ -178,7 +178,7 @@ public class AIRequestProcessor
                                   AIServerRequest request,
                                   HttpServletResponse httpResponse) {
         HttpServletRequest httpRequest = request.getHttpRequest();
-        String pathInfo = httpRequest.getPathInfo();
+        String pathInfo = getRawPathInfo(httpRequest);
         // With no path there is nothing to forward; the request ends with no response written.
         if (CdStringUtils.isNullOrBlank(pathInfo)) {
             return;
@@ -346,7 +346,7 @@ public class AIRequestProcessor
      * cancel first; otherwise, or if building that request fails, the stream is cut at once.
      */
     protected void cancel(Thread worker, String sessionId, AIServerRequestContext requestContext) {
-        String path = requestContext.getRequest().getHttpRequest().getPathInfo();
+        String path = getRawPathInfo(requestContext.getRequest().getHttpRequest());
         String pathC = asCancelPath(path);
         if (pathC == null) {
             cancelLocal(worker, sessionId, requestContext);
@@ -410,6 +410,14 @@ public class AIRequestProcessor
         } catch (InterruptedException ignored) {
         }
         return requestContext.isDone();
+    }
+
+    /**
+     * The path info as the client encoded it (getPathInfo() decodes it, e.g. "%20" into a space a
+     * URI can't hold); empty when there is none.
+     */
+    private static String getRawPathInfo(HttpServletRequest httpRequest) {
+        return httpRequest.getRequestURI().substring(httpRequest.getContextPath().length() + httpRequest.getServletPath().length());
     }
 
     /**

@@ -75,8 +75,6 @@ public class MCPToolDocMdxFunction extends MCPToolHandler {
             // At most 6 candidate files are asked for.
             List<Path> mdFiles = MCPToolDocMdxFunctionUtil.seachFunctionCandidates(dir, functionName, 6);
 
-            // An empty result also falls through to the else branch below, so the reply then
-            // carries both this error and a "No match" content with no candidates.
             if (mdFiles.isEmpty()) {
                 response.put("error", "the MDX Function '" + functionName + "' or similar not found icCube");
             }
@@ -91,7 +89,7 @@ public class MCPToolDocMdxFunction extends MCPToolHandler {
                 } catch (IOException e) {
                     response.put("error", "internal error " + e.getMessage());
                 }
-            } else {
+            } else if (mdFiles.size() > 1) {
                 try {
                     StringBuilder builder = new StringBuilder("No match, potential candidates:\n");
                     for (Path mdFile : mdFiles) {
