@@ -3,6 +3,7 @@ package rallemex.common.version;
 import com.vdurmont.semver4j.Semver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -58,7 +59,10 @@ public class CdVersion {
                 // Keeps everything up to and including "!", so "jar:file:/x.jar!/a/B.class"
                 // becomes "jar:file:/x.jar!/META-INF/MANIFEST.MF".
                 String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
-                Manifest manifest = new Manifest(new URI(manifestPath).toURL().openStream());
+                Manifest manifest;
+                try (InputStream stream = new URI(manifestPath).toURL().openStream()) {
+                    manifest = new Manifest(stream);
+                }
                 Attributes attributes = manifest.getMainAttributes();
                 String implementationVersion = attributes.getValue("Implementation-Version");
                 if (implementationVersion == null) {
