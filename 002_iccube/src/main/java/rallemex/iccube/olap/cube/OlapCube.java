@@ -90,9 +90,8 @@ abstract public class OlapCube implements OlapNameIdentifiable {
 
   /**
    * Resolves an MDX identifier in three passes, each run only if the previous one found nothing.
-   * The request hierarchies are tried first, then the session hierarchies, then neither; a pass
-   * that gives null or the MDX null entity found nothing. A miss yields OlapNullEntity.INSTANCE,
-   * never null.
+   * The request hierarchies are tried first, then the session hierarchies, then neither. A miss
+   * yields OlapNullEntity.INSTANCE, never null.
    */
   public static OlapNonScalarEntity lookupEntityByMdxIdentifier(
       OlapNameContext nameContext,
@@ -112,14 +111,14 @@ abstract public class OlapCube implements OlapNameIdentifiable {
       );
     }
 
-    if ((entity == null || entity.isMdxNull()) && sessionHierarchies != null && !sessionHierarchies.isEmpty()) {
+    if (entity == null && sessionHierarchies != null && !sessionHierarchies.isEmpty()) {
       entity = doLookupEntityByMdxIdentifier(
           nameContext, permissions, sessionHierarchies, myDimensions, allDimensions, id
       );
     }
 
     // The last pass passes null extra hierarchies, so resolution relies on the dimensions alone.
-    if (entity == null || entity.isMdxNull()) {
+    if (entity == null) {
       entity = doLookupEntityByMdxIdentifier(
           nameContext, permissions, null, myDimensions, allDimensions, id
       );
@@ -145,7 +144,8 @@ abstract public class OlapCube implements OlapNameIdentifiable {
     final OlapEntityIdentifierPart dimensionId = id.getPart(0);
 
     // Pass 1: the first part names a dimension. The first match wins. It returns even if the
-    // deeper lookup finds nothing, so the other passes are not tried for that identifier.
+    // deeper lookup finds nothing (null then, so the caller's next pass runs), so passes 2 and 3
+    // are not tried for that identifier.
     for (int idx = 0, dimensionsSize = allDimensions.size(); idx < dimensionsSize; idx++) {
       final OlapDimension dimension = allDimensions.get(idx);
 
@@ -156,7 +156,9 @@ abstract public class OlapCube implements OlapNameIdentifiable {
 
         final OlapEntityIdentifier next = id.subIdentifier(1);
 
-        return dimension.lookupEntityByMdxIdentifier(nameContext, permissions, extraHierarchies, next);
+        final OlapNonScalarEntity entity = dimension.lookupEntityByMdxIdentifier(nameContext, permissions, extraHierarchies, next);
+
+        return entity.isMdxNull() ? null : entity;
       }
     }
 
