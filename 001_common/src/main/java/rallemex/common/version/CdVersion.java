@@ -174,18 +174,18 @@ public class CdVersion {
 
         public final Semver semver;
 
-        private Info(boolean na, String raw, Semver info) {
+        private Info(boolean na, String raw, Semver semver) {
             this.na = na;
             this.raw = raw;
-            this.semver = info;
+            this.semver = semver;
         }
 
         static Info extractInfo(String raw) {
             try {
                 // LOOSE mode accepts versions with missing minor or patch parts, which then read
                 // as null.
-                Semver info = new Semver(raw, Semver.SemverType.LOOSE);
-                return new Info(false, raw, info);
+                Semver semver = new Semver(raw, Semver.SemverType.LOOSE);
+                return new Info(false, raw, semver);
             } catch (RuntimeException ex) {
                 // Exception catch as com.vdurmont.semver4j raise exception
                 return NA;

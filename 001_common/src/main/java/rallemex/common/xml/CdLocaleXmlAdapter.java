@@ -25,7 +25,6 @@ public class CdLocaleXmlAdapter extends XmlAdapter<String, Locale> {
         if (locale == null) {
             return null;
         }
-        String localeInternalName = locale.toString();
-        return localeInternalName;
+        return locale.toString();
     }
 }

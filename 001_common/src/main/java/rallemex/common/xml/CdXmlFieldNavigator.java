@@ -48,15 +48,15 @@ public class CdXmlFieldNavigator {
      * Returns true only when no difference was reported at any depth of the traversal.
      */
     public static boolean xmlEquals(Object item1, Object item2) {
-        MutableBoolean bool = new MutableBoolean(true);
+        MutableBoolean equal = new MutableBoolean(true);
         Navigator nav = new Navigator() {
             @Override
             public void onFieldsDifferent(Object item1, Object item2, String message) {
-                bool.setValue(false);
+                equal.setValue(false);
             }
         };
         xmlEquals(item1, item2, nav);
-        return bool.booleanValue();
+        return equal.booleanValue();
     }
 
     /**
@@ -188,12 +188,7 @@ public class CdXmlFieldNavigator {
 
 
     private static boolean knownTypesContains(Object item) {
-        if (item instanceof File) {
-            // Both branches do the same lookup by exact class.
-            return knownTypes.contains(item.getClass());
-        } else {
-            return knownTypes.contains(item.getClass());
-        }
+        return knownTypes.contains(item.getClass());
     }
 
     public static class Navigator {
