@@ -26,7 +26,7 @@ import org.roaringbitmap.buffer.RoaringBufferFastAggregation;
  * the global filter and, when columns with nulls are given, after those columns are checked too.
  */
 public abstract class FastNoEmptyFactory {
-    public static IFastNoEmpty creatFastNoEmpty(N_FactPage factPage, List<OlapScalarEntityFactColumn> columnsWithNulls, OlapFactsBitmap globalBitmap) {
+    public static IFastNoEmpty createFastNoEmpty(N_FactPage factPage, List<OlapScalarEntityFactColumn> columnsWithNulls, OlapFactsBitmap globalBitmap) {
         // A zero or empty global filter leaves no facts, so every later query answers false
         // without looking at the page.
         if (globalBitmap.isZero() || globalBitmap.isEmpty()) return Zero.INSTANCE;
@@ -290,8 +290,7 @@ public abstract class FastNoEmptyFactory {
         public N_IFastNoEmpty clone() {
             // Only the tuple definitions are copied; the clone reads false until addAndClear is
             // called on it.
-            N_NoGlobalBitmapNoColumns clone = new N_NoGlobalBitmapNoColumns(tuples);
-            return clone;
+            return new N_NoGlobalBitmapNoColumns(tuples);
         }
     }
 
@@ -312,8 +311,7 @@ public abstract class FastNoEmptyFactory {
 
         @Override
         public N_IFastNoEmpty clone() {
-            N_NoGlobalBitmap clone = new N_NoGlobalBitmap(cache, noEmptyCallBack);
-            return clone;
+            return new N_NoGlobalBitmap(cache, noEmptyCallBack);
         }
     }
 
@@ -344,8 +342,7 @@ public abstract class FastNoEmptyFactory {
 
         @Override
         public N_IFastNoEmpty clone() {
-            N_FastNoEmpty clone = new N_FastNoEmpty(cache, fastAndtor, globalBitmap, noEmptyCallBack);
-            return clone;
+            return new N_FastNoEmpty(cache, fastAndtor, globalBitmap, noEmptyCallBack);
         }
     }
 }

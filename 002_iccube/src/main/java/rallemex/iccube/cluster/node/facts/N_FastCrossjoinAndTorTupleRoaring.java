@@ -25,7 +25,7 @@ import org.roaringbitmap.buffer.RoaringBufferFastAggregation;
  * startTuplePos) hold the constant bitmap and the later slots are filled again for each tuple.
  */
 public class N_FastCrossjoinAndTorTupleRoaring implements N_IFastNoEmpty {
-    private final Function<Integer, S_FactTupleDef> bitmapCache;
+    private final Function<Integer, S_FactTupleDef> tupleDefs;
     private List<OlapScalarEntityFactColumn> measureColumns;
     private final OlapFactsBitmap[] arr;
     private final int startTuplePos;
@@ -34,17 +34,17 @@ public class N_FastCrossjoinAndTorTupleRoaring implements N_IFastNoEmpty {
     private boolean addAndClearCalled = false;
     private boolean addAndClearIsZero = false;
 
-    N_FastCrossjoinAndTorTupleRoaring(Function<Integer, S_FactTupleDef> bitmapCache, N_FactPage factPage,
+    N_FastCrossjoinAndTorTupleRoaring(Function<Integer, S_FactTupleDef> tupleDefs, N_FactPage factPage,
                                       List<OlapScalarEntityFactColumn> measureColumns,
-                                      OlapFactsBitmap globalBitmap, @Nullable N_FastCj_Cache tuple,
+                                      OlapFactsBitmap globalBitmap, @Nullable N_FastCj_Cache cjCache,
                                       int tupleSize) {
-        this.bitmapCache = bitmapCache;
+        this.tupleDefs = tupleDefs;
         this.measureColumns = measureColumns;
 
         CdMutableBoolean hasBitmaps = new CdMutableBoolean(false);
         List<OlapFactsBitmap> list = new ArrayList<>();
-        if (tuple != null) {
-            tuple.getFilterMembers().forEach((memberType, iHierarchyIndex, hierarchyIndex, memberIndex, info) -> {
+        if (cjCache != null) {
+            cjCache.getFilterMembers().forEach((memberType, iHierarchyIndex, hierarchyIndex, memberIndex, info) -> {
                 if (memberType.isStandard()) {
                     OlapFactsBitmap bitmap = factPage.getForRead(hierarchyIndex, memberIndex);
                     if (bitmap != null) {
@@ -97,7 +97,7 @@ public class N_FastCrossjoinAndTorTupleRoaring implements N_IFastNoEmpty {
     }
 
     private N_FastCrossjoinAndTorTupleRoaring(N_FastCrossjoinAndTorTupleRoaring other) {
-        this.bitmapCache = other.bitmapCache;
+        this.tupleDefs = other.tupleDefs;
         this.measureColumns = other.measureColumns;
         // The array is copied so the clone's addAndClear cannot overwrite this instance's slots;
         // the bitmaps themselves are shared.
@@ -143,7 +143,7 @@ public class N_FastCrossjoinAndTorTupleRoaring implements N_IFastNoEmpty {
         CdMutableInt pos = new CdMutableInt(startTuplePos);
 
 
-        S_FactTupleDef sFactTupleDef = bitmapCache.apply(tupleIdx);
+        S_FactTupleDef sFactTupleDef = tupleDefs.apply(tupleIdx);
         sFactTupleDef.forEach((memberType, iHierarchyIndex, hierarchyIndex, memberIndex, info) -> {
             // The slot is cleared first so a bitmap from an earlier tuple never stays in it.
             arr[pos.value] = null;

@@ -49,8 +49,8 @@ public class CjBitmapHelper {
             (MutableRoaringBitmap) x2));
   }
 
-  public static CjBitmap createBitmapOfOne(int values) {
-    return new CjBitmap(MutableRoaringBitmap.bitmapOf(values));
+  public static CjBitmap createBitmapOfOne(int value) {
+    return new CjBitmap(MutableRoaringBitmap.bitmapOf(value));
   }
 
   public static CjBitmap createBitmapOf(int... values) {

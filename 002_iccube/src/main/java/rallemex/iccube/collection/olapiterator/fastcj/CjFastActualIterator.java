@@ -173,7 +173,6 @@ class CjFastActualIterator implements CjFastActualBaseIterator, ICjFastActualIte
    * those that cannot. It then refills every later position. It returns false when even the first
    * iterator is done, and true once the last position holds a value.
    */
-  @Nullable
   private boolean advanceMiddleIterators(int current) {
     do {
       if(current != -1) {

@@ -54,7 +54,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
     private final ICjFastActualIterator theOne;
 
     private final int itemLimit;
-    private final boolean isAsynchronous;
+    private final boolean isSynchronous;
 
     CrossjoinFirstSetIterator.IteratorQueue.Batch currentBatch;
     private CrossjoinFirstSetIterator batchIterator;
@@ -78,7 +78,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
         maxPrefetchTuplesCount = Math.max(1, context.getNeCjMaxPrefetchedTuples());
         // A single-thread pool gives no gain from copies, so the shared iterator is used directly
         // and no queues are prefetched.
-        isAsynchronous = !parallel || pool.getParallelism() == 1;
+        isSynchronous = !parallel || pool.getParallelism() == 1;
         // and finally create the first set iterator
         batchIterator = new CrossjoinFirstSetIterator();
         // The context may close this iterator from the outside, which stops the pool even if the
@@ -87,7 +87,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
             LOGGER.debug("[fast-crossjoin] parallel iterator housekeeping");
             closeSafely();
         });
-        LOGGER.debug("[fast-crossjoin] create batch iterator for non-empty processing p=" + !isAsynchronous + ", t=" + pool.getParallelism());
+        LOGGER.debug("[fast-crossjoin] create batch iterator for non-empty processing p=" + !isSynchronous + ", t=" + pool.getParallelism());
     }
 
     /**
@@ -229,7 +229,7 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
      * threads without sharing iterator state.
      */
     private ICjFastActualIterator createForTupleIdx(int tupleIdx) {
-        if (isAsynchronous) return theOne;
+        if (isSynchronous) return theOne;
         ICjFastActualIterator iter = theOne.newCopy();
         iter.setIterateOnly(tupleIdx);
         iter.reset();
@@ -311,16 +311,16 @@ public final class CjFastBatchedParallelIterator implements CjFastActualBaseIter
         }
 
         @Nullable
-        private IteratorQueue getNextAndPrefetch(boolean resquestQueue) throws InterruptedException {
+        private IteratorQueue getNextAndPrefetch(boolean requestQueue) throws InterruptedException {
             // if reached the end OR on the same thread : exit non-empty
-            if (stopCalculating || isAsynchronous) return null;
+            if (stopCalculating || isSynchronous) return null;
             IteratorQueue iter = null;
-            if (resquestQueue) {
+            if (requestQueue) {
                 iter = pollNextNotEmpty();
             }
             submitFillQueue();
             // not found !!! sleep and try again
-            if (iter == null && resquestQueue) {
+            if (iter == null && requestQueue) {
                 // Waits in 5 ms steps and asks for another fill each time, since the fill step may
                 // not yet have added the queue that comes next.
                 while(!stopCalculating) {

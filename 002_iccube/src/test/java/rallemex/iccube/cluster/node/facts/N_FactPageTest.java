@@ -65,7 +65,7 @@ class N_FactPageTest {
         OlapMember measure = member("[Measures].[Amount]");
         assertNull(PAGE.getForRead(measure.getHierarchy().getTupleDimensionalityIndex(), measure.getIndex()));
 
-        IFastNoEmpty noFilter = FastNoEmptyFactory.creatFastNoEmpty(PAGE, List.of(), OlapFactsBitmapRoaringBufferOne.INSTANCE);
+        IFastNoEmpty noFilter = FastNoEmptyFactory.createFastNoEmpty(PAGE, List.of(), OlapFactsBitmapRoaringBufferOne.INSTANCE);
         assertTrue(isNoEmpty(noFilter, "[France]"));
         assertFalse(isNoEmpty(noFilter, "[Mexico]"));
         assertFalse(isNoEmpty(noFilter, "[Feature Phone]"));
@@ -73,7 +73,7 @@ class N_FactPageTest {
         // global filter: the rows of Canada only
         OlapMember canada = member("[Canada]");
         OlapFactsBitmap canadaRows = PAGE.getForRead(canada.getHierarchy().getTupleDimensionalityIndex(), canada.getIndex());
-        IFastNoEmpty filtered = FastNoEmptyFactory.creatFastNoEmpty(PAGE, List.of(), canadaRows);
+        IFastNoEmpty filtered = FastNoEmptyFactory.createFastNoEmpty(PAGE, List.of(), canadaRows);
         assertFalse(isNoEmpty(filtered, "[France]"));
         assertTrue(isNoEmpty(filtered, "[America]"));
         assertTrue(filtered.isNoEmpty(null));
@@ -87,11 +87,11 @@ class N_FactPageTest {
         }
         assertFalse(nullQuantities.isEmpty());
         OlapFactsBitmap nullRows = new OlapFactsBitmapRoaringBuffer(nullQuantities);
-        assertTrue(isNoEmpty(FastNoEmptyFactory.creatFastNoEmpty(PAGE, List.of(), nullRows), "[Geography].[All]"));
-        assertFalse(isNoEmpty(FastNoEmptyFactory.creatFastNoEmpty(PAGE, List.of(PAGE.getColumn(1)), nullRows), "[Geography].[All]"));
-        assertTrue(isNoEmpty(FastNoEmptyFactory.creatFastNoEmpty(PAGE, List.of(PAGE.getColumn(1)), OlapFactsBitmapRoaringBufferOne.INSTANCE), "[France]"));
+        assertTrue(isNoEmpty(FastNoEmptyFactory.createFastNoEmpty(PAGE, List.of(), nullRows), "[Geography].[All]"));
+        assertFalse(isNoEmpty(FastNoEmptyFactory.createFastNoEmpty(PAGE, List.of(PAGE.getColumn(1)), nullRows), "[Geography].[All]"));
+        assertTrue(isNoEmpty(FastNoEmptyFactory.createFastNoEmpty(PAGE, List.of(PAGE.getColumn(1)), OlapFactsBitmapRoaringBufferOne.INSTANCE), "[France]"));
 
-        IFastNoEmpty zero = FastNoEmptyFactory.creatFastNoEmpty(PAGE, List.of(), OlapFactsBitmapRoaringBufferEmpty.INSTANCE);
+        IFastNoEmpty zero = FastNoEmptyFactory.createFastNoEmpty(PAGE, List.of(), OlapFactsBitmapRoaringBufferEmpty.INSTANCE);
         assertTrue(zero.isAlwaysZero());
         assertFalse(isNoEmpty(zero, "[France]"));
     }

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Settings and hooks a fast crossjoin reads and drives; the NeCj values come from the statement
- * context in the shown implementation.
+ * context in OlapFastCrossjoinContext.
  */
 public interface IOlapFastCrossjoinContext {
 

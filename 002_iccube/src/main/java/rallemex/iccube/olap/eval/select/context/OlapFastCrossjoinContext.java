@@ -169,7 +169,7 @@ public class OlapFastCrossjoinContext implements IOlapCancellingContext, IOlapFa
 
 		createClusterContext();
 
-		final List<S_FactTuplesDef> clusterTuples = tuples.stream().map(OlapFastCrossjoinContext::tranform).collect(Collectors.toList());
+		final List<S_FactTuplesDef> clusterTuples = tuples.stream().map(OlapFastCrossjoinContext::transform).collect(Collectors.toList());
 
 		OlapMdxStatementExecutionContext sContext = getStatementContext();
 		S_MdxSessionContextRef sessionContextRef = sContext.getSessionContext().getClusterContextRef();
@@ -177,7 +177,7 @@ public class OlapFastCrossjoinContext implements IOlapCancellingContext, IOlapFa
 		OlapEngineRequestContext requestContext = sContext.getRequestContext();
 
 		M_LocalCluster cluster = requestContext.getCluster();
-		List<CjBitmapHelper.CjBitmap> bitmaps = cluster.fastcrossjoin_init(
+		return cluster.fastcrossjoin_init(
 				sessionContextRef,
 				mdxStatementContextRef,
 				clusterContextRef,
@@ -185,7 +185,6 @@ public class OlapFastCrossjoinContext implements IOlapCancellingContext, IOlapFa
 				cjTupleDimensionality,
 				clusterTuples,
 				limitSize);
-		return bitmaps;
 	}
 
 	public void fastcrossjoin_initReduce(
@@ -235,7 +234,7 @@ public class OlapFastCrossjoinContext implements IOlapCancellingContext, IOlapFa
 		M_LocalCluster cluster = requestContext.getCluster();
 
 		S_FactTupleDef_ s_filterMembers = new S_FactTupleDef_(filterMembers);
-		CdPair<List<CjBitmapHelper.CjTupleListReducer>, Integer>  bitmaps = cluster.fastcrossjoin_reduce(
+		return cluster.fastcrossjoin_reduce(
 				sessionContextRef,
 				mdxStatementContextRef,
 				clusterContextRef,
@@ -243,11 +242,10 @@ public class OlapFastCrossjoinContext implements IOlapCancellingContext, IOlapFa
 				tupleListindex,
 				tuplesReducer,
 				s_filterMembers);
-		return bitmaps;
 	}
 
 
-	private static S_FactTuplesDef tranform(List<? extends S_FactTupleDef> tuples) {
+	private static S_FactTuplesDef transform(List<? extends S_FactTupleDef> tuples) {
 		return new S_FactTuplesDef_(tuples);
 	}
 
