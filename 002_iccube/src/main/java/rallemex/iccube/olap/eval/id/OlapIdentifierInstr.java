@@ -6,12 +6,12 @@ import rallemex.iccube.exception.OlapErrorCode;
 import rallemex.iccube.olap.component.naming.OlapNameContext;
 import rallemex.iccube.olap.entity.OlapEntity;
 import rallemex.iccube.olap.entity.OlapNullEntity;
+import rallemex.iccube.olap.entity.dimension.OlapMeasuresDimension;
 import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.iccube.olap.entity.id.OlapEntityIdentifier;
 import rallemex.iccube.olap.entity.member.OlapMember;
 import rallemex.iccube.olap.entity.properties.member.OlapIntrinsicMemberProperty;
 import rallemex.iccube.olap.entity.scalar.OlapNonScalarEntity;
-import rallemex.iccube.olap.entity.scalar.OlapScalarEntity;
 import rallemex.iccube.olap.entity.set.OlapNeutralTupleSet;
 import rallemex.iccube.olap.entity.tuple.OlapTuple;
 import rallemex.iccube.olap.eval.exception.OlapEvaluationException;
@@ -146,8 +146,7 @@ public class OlapIdentifierInstr extends OlapExecutedWithPreparedInstr<OlapEvalu
             // A cached or fresh failure is rethrown to each caller.
             throw error;
         }
-        OlapEntity entity = pair.getFst();
-        return entity;
+        return pair.getFst();
     }
 
     private CdPair<OlapEntity, RuntimeException> computeIfAbsent(String key, Function<String, CdPair<OlapEntity, RuntimeException>> mappingFunction) {
@@ -243,8 +242,7 @@ public class OlapIdentifierInstr extends OlapExecutedWithPreparedInstr<OlapEvalu
                 memberEntity = context.lookupEntityByMdxIdentifier(nameContext, OlapMdxEntityLookupKinds.ALL, memberId);
 
                 if (memberEntity instanceof OlapMember) {
-                    OlapScalarEntity value = property.eval(context.getMemberPropertyEvalContext(), (OlapMember) memberEntity);
-                    return value;
+                    return property.eval(context.getMemberPropertyEvalContext(), (OlapMember) memberEntity);
                 }
             }
         }
@@ -255,7 +253,7 @@ public class OlapIdentifierInstr extends OlapExecutedWithPreparedInstr<OlapEvalu
             if (!isDimensionOrHierarchyPrefix) {
                 return (OlapEntity) onInstrExecutionError(context, OlapErrorCode.UNKNOWN_DIMENSION_HIERARCHY, id.asString());
             }
-            if (OlapCaseInsensitiveName.equals(id.getFirstPartAsName(), "Measures")) {
+            if (OlapCaseInsensitiveName.equals(id.getFirstPartAsName(), OlapMeasuresDimension.NAME)) {
                 return (OlapEntity) onInstrExecutionError(context, OlapErrorCode.UNKNOWN_MEASURE, id.asString());
             }
 
@@ -281,7 +279,7 @@ public class OlapIdentifierInstr extends OlapExecutedWithPreparedInstr<OlapEvalu
     private OlapEntity onMissingEntity(IOlapPrepareContext context, @Nullable OlapIntrinsicMemberProperty property, @Nullable OlapNonScalarEntity memberEntity) {
         // Reports the most specific missing part first: measure, then dimension, hierarchy, level,
         // and finally a generic unknown entity.
-        if (OlapCaseInsensitiveName.equals(id.getFirstPartAsName(), "Measures")) {
+        if (OlapCaseInsensitiveName.equals(id.getFirstPartAsName(), OlapMeasuresDimension.NAME)) {
             return (OlapEntity) onInstrExecutionError(context, OlapErrorCode.UNKNOWN_MEASURE, id.asString());
         }
 

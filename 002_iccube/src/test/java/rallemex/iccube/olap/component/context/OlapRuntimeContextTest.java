@@ -84,11 +84,11 @@ class OlapRuntimeContextTest {
         assertThrows(CdRuntimeException.class, () -> context.getUserDefinedFile("../other/sales.csv"));
 
         // a ${...} name: expanded, then used as it is
-        System.setProperty("h4.test.folder", tmp.toString());
+        System.setProperty("icCube.test.folder", tmp.toString());
         try {
-            assertEquals(tmp.resolve("elsewhere/sales.csv").toFile(), context.getUserDefinedFile("${sys:h4.test.folder}/elsewhere/sales.csv"));
+            assertEquals(tmp.resolve("elsewhere/sales.csv").toFile(), context.getUserDefinedFile("${sys:icCube.test.folder}/elsewhere/sales.csv"));
         } finally {
-            System.clearProperty("h4.test.folder");
+            System.clearProperty("icCube.test.folder");
         }
     }
 }

@@ -69,7 +69,7 @@ public interface IOlapPrepareContext extends IOlapEvaluationExceptionContext, IO
    */
   @Nullable Object markAsNamedSet();
 
-  void pushAsNameSet(OlapAsNamedSetPreparedInstr instr);
+  void pushAsNamedSet(OlapAsNamedSetPreparedInstr instr);
 
   /**
    * A null mark is accepted, matching the nullable result of markAsNamedSet.

@@ -306,7 +306,7 @@ public class OlapEvaluationContext extends GFContext implements IOlapPrepareCont
     }
 
     @Override
-    public void pushAsNameSet(OlapAsNamedSetPreparedInstr instr) {
+    public void pushAsNamedSet(OlapAsNamedSetPreparedInstr instr) {
         namedSets.add(instr);
     }
 

@@ -285,18 +285,18 @@ public class OlapResMdxTidyMaterializedTableCellsColumn extends OlapResMdxTidyMa
      * Example: pages named x and y give "main ( x, y )".
      */
     private String prettyPrintHeader(OlapResMdxTidyPrettyPrinterHeaderValue value) {
-        StringBuilder name = new StringBuilder(value.get(0));
+        StringBuilder text = new StringBuilder(value.get(0));
         if (this.pages != null) {
-            name.append(" ( ");
+            text.append(" ( ");
             for (int pp = 0; pp < this.pages.length; pp++) {
                 if (pp > 0) {
-                    name.append(", ");
+                    text.append(", ");
                 }
-                name.append(value.get(pp + 1));
+                text.append(value.get(pp + 1));
             }
-            name.append(" )");
+            text.append(" )");
         }
-        return name.toString();
+        return text.toString();
     }
 
     @Override
