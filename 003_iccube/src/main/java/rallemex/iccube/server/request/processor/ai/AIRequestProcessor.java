@@ -347,13 +347,13 @@ public class AIRequestProcessor
      */
     protected void cancel(Thread worker, String sessionId, AIServerRequestContext requestContext) {
         String path = getRawPathInfo(requestContext.getRequest().getHttpRequest());
-        String pathC = asCancelPath(path);
-        if (pathC == null) {
+        String cancelPath = asCancelPath(path);
+        if (cancelPath == null) {
             cancelLocal(worker, sessionId, requestContext);
             return;
         }
         try {
-            URI uri = URI.create(this.server + pathC);
+            URI uri = URI.create(this.server + cancelPath);
             OlapLoggers.AI_REQUEST.info("[AI] [session:%s] cancel requested - notifying the AI server %s ".formatted(sessionId, uri));
             String devTokenS = MCPUtils.getDevTokenS();
             // The cancel token uses cancel-only claims, not the user's; a non-blank dev token

@@ -73,7 +73,7 @@ public class MCPToolDocMdxFunction extends MCPToolHandler {
         if (dir.exists()) {
 
             // At most 6 candidate files are asked for.
-            List<Path> mdFiles = MCPToolDocMdxFunctionUtil.seachFunctionCandidates(dir, functionName, 6);
+            List<Path> mdFiles = MCPToolDocMdxFunctionUtil.searchFunctionCandidates(dir, functionName, 6);
 
             if (mdFiles.isEmpty()) {
                 response.put("error", "the MDX Function '" + functionName + "' or similar not found icCube");

@@ -46,7 +46,7 @@ public final class MCPToolDocMdxFunctionUtil {
      * The page named after the function (any case) alone; else at most max pages whose name holds
      * the given one or is held by it, e.g. "[Time].Members" finds Members.md.
      */
-    public static List<Path> seachFunctionCandidates(File dir, String functionName, int max) {
+    public static List<Path> searchFunctionCandidates(File dir, String functionName, int max) {
         String name = functionName.trim().toLowerCase(Locale.ROOT);
         List<Path> pages = new ArrayList<>();
         try (Stream<Path> files = Files.list(dir.toPath())) {

@@ -88,8 +88,6 @@ public class MCPToolExecuteMdxQuery extends MCPToolHandler {
     @Override
     protected MCPToolResponse handle(OlapEngineRequestContext context, McpSchema.CallToolRequest request) {
 
-        boolean reportingMF = true;
-
         List<OlapCellProperty> mdxDefaultRequestedCellProperties = OlapIntrinsicCellProperties.DEFAULT_EX;
         // The preview is capped at 100 rows and, below, 10 items per list, to keep the reply
         // small; toCSV notes when either cap was hit.
@@ -185,10 +183,10 @@ public class MCPToolExecuteMdxQuery extends MCPToolHandler {
                     }
             );
             try {
-                ByteArrayOutputStream s = new ByteArrayOutputStream();
-                resource.write(s);
-                String r = s.toString(StandardCharsets.UTF_8);
-                String compacted = toCSV(r);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                resource.write(buffer);
+                String json = buffer.toString(StandardCharsets.UTF_8);
+                String compacted = toCSV(json);
                 return MCPToolMdxResult.ok(compacted);
             } finally {
                 // The resource is released even when the conversion throws.

@@ -33,7 +33,7 @@ public class UxAIServerStatusQueryMeta extends UxAIServerQueryMeta {
         UxTableOptions tableOptions = params.getTableOptions();
         // A download flag is read here; download requests produce a CSV attachment instead of a
         // table.
-        boolean download = params.getBooleanParameter("download");
+        boolean download = params.getBooleanParameter(UxDownloadQueryMeta.DOWNLOAD_PARAM);
 
         return new UxAIServerStatusQuery(this, params.getRequestId(), tableOptions, download);
     }

@@ -32,7 +32,7 @@ public class UxMCPServerStatusQueryMeta extends UxMCPServerQueryMeta {
         /* Parameters */
         UxTableOptions tableOptions = params.getTableOptions();
         // This flag selects a CSV attachment over a table reply.
-        boolean download = params.getBooleanParameter("download");
+        boolean download = params.getBooleanParameter(UxDownloadQueryMeta.DOWNLOAD_PARAM);
 
         return new UxMCPServerStatusQuery(this, params.getRequestId(), tableOptions, download);
     }
