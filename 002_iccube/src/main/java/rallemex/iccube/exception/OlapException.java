@@ -16,9 +16,9 @@ public abstract class OlapException extends CdRuntimeException
     super(cause, error);
   }
 
-  protected OlapException(String error)
+  protected OlapException(String message)
   {
-    super(error);
+    super(message);
   }
 
   /**

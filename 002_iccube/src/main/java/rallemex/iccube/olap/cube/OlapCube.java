@@ -395,8 +395,7 @@ abstract public class OlapCube implements OlapNameIdentifiable {
     final OlapFactCubeManager fm = getNullableCubeFactManager();
 
     if (fm != null) {
-      final List<String> measureGroups = fm.getMeasureGroupNames(cPerms, dimension);
-      return measureGroups;
+      return fm.getMeasureGroupNames(cPerms, dimension);
     }
 
     return Collections.emptyList();
@@ -406,8 +405,7 @@ abstract public class OlapCube implements OlapNameIdentifiable {
     final OlapFactCubeManager fm = getNullableCubeFactManager();
 
     if (fm != null) {
-      final List<String> measureGroups = fm.getMeasureGroupCaptions(locale, cPerms, dimension);
-      return measureGroups;
+      return fm.getMeasureGroupCaptions(locale, cPerms, dimension);
     }
 
     return Collections.emptyList();
@@ -784,9 +782,7 @@ abstract public class OlapCube implements OlapNameIdentifiable {
     // A factless underlying cube has no fact manager, so every schema dimension is treated as
     // indexing.
     if (underlying.isFactless()) {
-      List<OlapDimension> dimensions = getSchema().getDimensions();
-
-      return dimensions;
+      return getSchema().getDimensions();
     }
 
     final OlapFactCubeManager factManager = getCubeFactManager();

@@ -245,9 +245,7 @@ public abstract class N_MeasureGroup {
    */
   public boolean isLevelPartitioned() {
     OlapPartitioningType partitionType = measureGroupDef.getPartitionType();
-    boolean isPartitioned = partitionType == OlapPartitioningType.OLAP_LEVEL_DEFINED;
-
-    return isPartitioned;
+    return partitionType == OlapPartitioningType.OLAP_LEVEL_DEFINED;
   }
 
   public IOlapFactListFactory getFactsColumnListFactory() {
@@ -283,13 +281,11 @@ public abstract class N_MeasureGroup {
           + " facts [" + getName() + "] missing indexing-hierarchies");
     }
 
-    boolean indexing = indexingHierarchies.hasHierarchy(hierarchyIndex);
-    return indexing;
+    return indexingHierarchies.hasHierarchy(hierarchyIndex);
   }
 
   public S_MeasureDef resolveMeasure(S_MeasureRef measureRef) {
-    S_MeasureDef measureDef = measureGroupDef.resolveMeasure(measureRef);
-    return measureDef;
+    return measureGroupDef.resolveMeasure(measureRef);
   }
 
   public abstract N_FactPage createFactPage(N_BuildFactContext context,
@@ -388,9 +384,7 @@ public abstract class N_MeasureGroup {
     N_RegularTupleAggregatorHelper helper = new N_RegularTupleAggregatorHelper(context, gfContext,
         this, tupleDef, measure,
         overwrittenHierarchies, visualTotals, subCubes);
-    IOlapIteratorFilter<OlapMember> filter = helper.getFastNonEmptyFilter();
-
-    return filter;
+    return helper.getFastNonEmptyFilter();
   }
 
   /**
@@ -409,9 +403,7 @@ public abstract class N_MeasureGroup {
           this, tupleDef, vectorMember,
           overwrittenHierarchies, visualTotals, subCubes);
       OlapFactsEntityAggregator aggregator = OlapFactsEntityAggregators.measureVectorEntityAggregator();
-      OlapScalarEntity val = aggregator.aggregate(helper);
-
-      return val;
+      return aggregator.aggregate(helper);
     }
 
     N_AggregatorHelper helper = new N_RegularTupleAggregatorHelper(context, gfContext,
@@ -419,9 +411,7 @@ public abstract class N_MeasureGroup {
         overwrittenHierarchies, visualTotals, subCubes);
     OlapFactsEntityAggregator aggregator =
         OlapFactsEntityAggregators.regularEntityAggregator(helper.getAggregationType());
-    OlapScalarEntity val = aggregator.aggregate(helper);
-
-    return val;
+    return aggregator.aggregate(helper);
   }
 
   public abstract IOlapIteratorFilter<OlapMember> getFastNonEmptyFilter(N_MdxRequestContext context,
